@@ -1,0 +1,1 @@
+/* Stand-in for the live player's audio output library (libaudioels): PlayActivity only loads it. */

@@ -1,0 +1,1 @@
+/* Stand-in for the live player's FFmpeg build (libffmpeg): PlayActivity only loads it. */

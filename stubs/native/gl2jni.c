@@ -1,0 +1,1 @@
+/* Stand-in for the live player's GL renderer library (libgl2jni): PlayActivity only loads it. */
