@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.provider.Settings.Secure;
 import android.telephony.TelephonyManager;
 
@@ -100,7 +99,7 @@ public final class cmsUtils {
 	}
 	
 	/**
-	 * The SIM's subscriber id where the phone gives it, else this install's id. At most 31 bytes.
+	 * The SIM's subscriber id where the phone gives it, else this install's id.
 	 */
 	public static String getIMSI(Context c) {
 		String strIMSI = null;
@@ -110,14 +109,7 @@ public final class cmsUtils {
 		}
 		if (strIMSI == null)
 			strIMSI = Secure.getString(c.getContentResolver(), Secure.ANDROID_ID);
-		if (strIMSI == null) {
-			strIMSI = PreferenceManager.getDefaultSharedPreferences(c).getString("install_id", null);
-			if (strIMSI == null) {
-				strIMSI = Long.toHexString(new java.util.Random().nextLong());
-				PreferenceManager.getDefaultSharedPreferences(c).edit().putString("install_id", strIMSI).commit();
-			}
-		}
-		return strIMSI.length() > 31 ? strIMSI.substring(0, 31) : strIMSI;
+		return strIMSI;
 	}
 	
 	/**
