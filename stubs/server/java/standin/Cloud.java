@@ -1,5 +1,5 @@
 // Stand-in for the camera cloud, not the real service: https://pcs.baidu.com/rest/2.0/pcs/device, /file
-// and /thumbnail, the live streams it hands out, the signed-in user (https://openapi.baidu.com), and the
+// and /thumbnail, the live and recorded streams it hands out, the signed-in user (https://openapi.baidu.com), and the
 // vendor's token and share pages (www.camvendor.example). One state (accounts, tokens, devices, shares,
 // subscriptions, recordings, clips) starts from /standin/cloud.txt; every answer is made from it. Errors
 // are a 4xx with {"error_code":…,"error_msg":…}. Signed requests are checked against the keys that the
@@ -80,7 +80,14 @@ public final class Cloud {
 
     static void start() throws IOException {
         load();
-        StandIns.http("pcs.baidu.com:443", true, "/rest/2.0/pcs/device", json(Cloud::device));
+        HttpHandler device = json(Cloud::device);
+        StandIns.http("pcs.baidu.com:443", true, "/rest/2.0/pcs/device", ex -> {
+            if ("vod".equals(query(ex).get("method"))) {
+                vod(ex);
+            } else {
+                device.handle(ex);
+            }
+        });
         StandIns.http("pcs.baidu.com:443", true, "/rest/2.0/pcs/file", json(Cloud::file));
         StandIns.http("pcs.baidu.com:443", true, "/rest/2.0/pcs/thumbnail", Cloud::thumbnail);
         StandIns.http("pcs.baidu.com:443", true, "/live/", Cloud::live);
@@ -510,13 +517,38 @@ public final class Cloud {
         synchronized (Cloud.class) {
             known = devices.values().stream().anyMatch(d -> d.stream.equals(stream));
         }
-        if (!known) {
+        frames(ex, known ? 0 : -1, Long.MAX_VALUE);
+    }
+
+    /** method=vod (the address pcs.getVodUrl makes): the first recording's seconds from st to et, one frame each. */
+    private static void vod(HttpExchange ex) throws IOException {
+        Map<String, String> q = query(ex);
+        long first = -1, last = 0;
+        synchronized (Cloud.class) {
+            try {
+                long st = time(q, "st"), et = time(q, "et");
+                for (long[] r : mine(q).records) {
+                    if (r[1] > st && r[0] < et && first < 0) {
+                        first = Math.max(st, r[0]);
+                        last = Math.min(et, r[1]);
+                    }
+                }
+            } catch (Fault f) {
+                first = -1;
+            }
+        }
+        frames(ex, first, last);
+    }
+
+    /** Frames first to last, one every 200 ms, until the client closes; a 404 when first is negative. */
+    private static void frames(HttpExchange ex, long first, long last) throws IOException {
+        if (first < 0) {
             send(ex, 404, "text/plain", new byte[0]);
             return;
         }
         ex.sendResponseHeaders(200, 0);
         try (OutputStream out = ex.getResponseBody()) {
-            for (int frame = 0; ; frame++) {
+            for (long frame = first; frame <= last; frame++) {
                 out.write(("frame " + frame + "\n").getBytes(StandardCharsets.UTF_8));
                 out.flush();
                 Thread.sleep(200);

@@ -865,10 +865,9 @@ public class pcs {
 
 	public static String getCtrlCHRtmpServer(String strToken, String strDevID, String strStreamID) {
 		String ret = null;
-		// A null token skips the request and returns the fixed default. The default starts with
-		// U+FEFF, while an address built from the server reply does not.
+		// A null token skips the request and returns the fixed default.
 		if ( strToken == null ) {
-			ret = "\ufeffrtmp://qd.bms.baidu.com:1935/live";
+			ret = "rtmp://qd.bms.baidu.com:1935/live";
 		} else {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("method", "info");
@@ -894,7 +893,7 @@ public class pcs {
 			}
 			if ( ret == null ) {
 				Log.d("jdoe", "get rtmp server is error!!!");
-				ret = "\ufeffrtmp://qd.bms.baidu.com:1935/live";
+				ret = "rtmp://qd.bms.baidu.com:1935/live";
 			} else {
 				ret = "rtmp://" + ret + "/live";
 			}
