@@ -47,6 +47,36 @@ public class CommandBase {
 		return nRet;
 	}
 	
+	/**
+	 * 数据包标识在线路上按字节反序发送，如"TCMD"发送为"DMCT"
+	 */
+	public static byte[] toBytes(String mark) {
+		return reverse(mark).getBytes();
+	}
+
+	/**
+	 * Returns the first index in desStr where pattern starts, or -1.
+	 */
+	public static int indexOf(byte[] pattern, byte[] desStr) {
+		search:
+		for (int i = 0; i + pattern.length <= desStr.length; i++) {
+			for (int j = 0; j < pattern.length; j++) {
+				if (desStr[i + j] != pattern[j]) {
+					continue search;
+				}
+			}
+			return i;
+		}
+		return -1;
+	}
+
+	/**
+	 * Finds the text as it is, not reversed.
+	 */
+	public static int indexOfString(String sourceStr, byte[] desStr) {
+		return indexOf(sourceStr, desStr);
+	}
+
 	// 按小端序读取4字节整数，数据不足时返回-1
 	public static int readInt(byte[] b, int offset) {
 		if(b.length<offset+4) return -1;

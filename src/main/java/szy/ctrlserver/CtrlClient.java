@@ -75,9 +75,9 @@ public final class CtrlClient implements SessionListener {
             strCommand = command.toXml();
             strCommand = strCommand.replace("UTF-8", "GB2312"); // 兼容解析器
 
-            session.write(strCommand.getBytes("GB2312"));
-
             this.responseSignal = new Semaphore(0);
+
+            session.write(strCommand.getBytes("GB2312"));
 
             bResult = this.responseSignal.tryAcquire(nWaitSeconds, TimeUnit.SECONDS); // 最长等待nWaitSeconds秒
 
@@ -105,7 +105,7 @@ public final class CtrlClient implements SessionListener {
      * @return 返回处理结果
      * 
      * * */
-    public LoginResult requestServerInfo(final String strAccountID, final String strPassword, final String strAppName,
+    public LoginResult login(final String strAccountID, final String strPassword, final String strAppName,
             final String strSoftWareVersion, final long nWaitSeconds) {
 
         LoginResult result = null;
@@ -165,7 +165,7 @@ public final class CtrlClient implements SessionListener {
         this.setAutoReconnect(false);
     }
 
-    public void sendCommand(final String sessionId, final String nodeId, final String cameraId,
+    public void requestNodeList(final String sessionId, final String nodeId, final String cameraId,
             final int replaceVideoFlag) {
 
         String strCommand;
@@ -192,6 +192,10 @@ public final class CtrlClient implements SessionListener {
 
     public void setAutoReconnect(boolean bFlag) {
         this.session.close(bFlag);
+    }
+
+    public void setClosed(boolean bFlag) {
+        setAutoReconnect(bFlag);
     }
 
     public boolean authenticate(final String strUser, final String strPassword, final String strAppName,
@@ -221,7 +225,7 @@ public final class CtrlClient implements SessionListener {
         return session.connect(strServerIp, nPort);
     }
 
-    public boolean sendQuery(final String sessionId, final String nodeId, final long nWaitSeconds) {
+    public boolean requestRootNodeList(final String sessionId, final String nodeId, final long nWaitSeconds) {
         boolean bResult = false;
 
         // 标记本次请求为查询操作
@@ -232,8 +236,8 @@ public final class CtrlClient implements SessionListener {
                     + (System.currentTimeMillis() % 112054));
             String strCommand = command.toXml();
             strCommand = strCommand.replace("UTF-8", "GB2312");
-            session.write(strCommand.getBytes("GB2312"));
             this.responseSignal = new Semaphore(0);
+            session.write(strCommand.getBytes("GB2312"));
             bResult = this.responseSignal.tryAcquire(5, TimeUnit.SECONDS); // 最长等待5S
 
         } catch (Exception ex) {

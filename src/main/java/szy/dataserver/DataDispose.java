@@ -54,6 +54,14 @@ public class DataDispose {
 	 */
 	private boolean started = false;
 
+	void setReceiveActive(boolean active) {
+		started = active;
+	}
+
+	boolean isReceivePaused() {
+		return !started;
+	}
+
 	public void NextVideoDecode() {
 		if (videoPlayer != null) {
 			videoPlayer.NextVideoDecode();

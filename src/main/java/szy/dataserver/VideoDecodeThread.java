@@ -60,7 +60,7 @@ public final class VideoDecodeThread extends Thread
 		}
 	}
 	
-	public final void stopDecode(){
+	public final void release(){
 		running = false;
 		int num = 0;
 		while (!stopped){
@@ -200,7 +200,7 @@ public final class VideoDecodeThread extends Thread
 						}
 					}else if (outputBuffer != null && decoderHandle >= 0){
 						n = decoder.DecoderNal(array, dataLength, 1, outputBuffer, decodedSize, width, height, decoderHandle);
-						if (decodedSize[0] > 0 && decodedSize[0] > 0){
+						if (decodedSize[0] > 0 && decodedSize[1] > 0){
 							decodedWidth = decodedSize[0];
 							decodedHeight = decodedSize[1];
 						}

@@ -19,6 +19,9 @@ public final class ServerConnectThread extends Thread {
 	public final void run() {
 		// Stops the heartbeat of any earlier session before connecting again.
 		SessionManager.getInstance().getController().stopHeartbeat();
+		// Drops the earlier session's connection before LoginThread connects again.
+		SessionManager.getInstance().getController().getClient()
+				.setClosed(false);
 		CtrlServerPool ctrlServerPool = new CtrlServerPool(client.serverIps,
 				client.serverPort);
 		ConnectResult connectResult = ctrlServerPool.sendCommand(client.userName,
@@ -52,9 +55,6 @@ public final class ServerConnectThread extends Thread {
 			client.callback.loginCallback(SzyUtility.LOGIN_CONNECT_TIMEOUT,
 					client.serverMessage, null);
 		}
-		// Runs on every path, possibly after LoginThread has already started.
-		SessionManager.getInstance().getController().getClient()
-				.setClosed(false);
 		super.run();
 	}
 
