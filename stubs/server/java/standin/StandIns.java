@@ -45,6 +45,7 @@ public final class StandIns {
                 }
             });
             // the services, each registering its hosts
+            SzyServer.start();
             LivePlay.start();
             Cloud.start();
         }
