@@ -46,6 +46,8 @@ public final class StandIns {
             });
             // the services, each registering its hosts
             LivePlay.start();
+            AppPages.start();
+            Ratings.start();
         }
         System.setProperty("socksProxyHost", "127.0.0.1");
         System.setProperty("socksProxyPort", String.valueOf(socksPort));
