@@ -48,6 +48,8 @@ public final class StandIns {
             SzyServer.start();
             LivePlay.start();
             Cloud.start();
+            AppPages.start();
+            Ratings.start();
         }
         System.setProperty("socksProxyHost", "127.0.0.1");
         System.setProperty("socksProxyPort", String.valueOf(socksPort));
