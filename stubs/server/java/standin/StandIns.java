@@ -45,6 +45,7 @@ public final class StandIns {
                 }
             });
             // the services, each registering its hosts
+            AppServer.start();
         }
         System.setProperty("socksProxyHost", "127.0.0.1");
         System.setProperty("socksProxyPort", String.valueOf(socksPort));

@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
 				Toast.makeText(getApplicationContext(), "失败", Toast.LENGTH_LONG)
 						.show();
 				finish();
-
+				return;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,0 +1,22 @@
+package com.cylelor.hao.xjsya.bean;
+
+/**
+ * 轮播图片信息
+ */
+public class ADInfo {
+
+	private String url;
+	private String content;
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+}
