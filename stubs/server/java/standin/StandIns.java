@@ -46,6 +46,7 @@ public final class StandIns {
             });
             // the services, each registering its hosts
             SzyServer.start();
+            AppServer.start();
             LivePlay.start();
             Cloud.start();
             AppPages.start();
