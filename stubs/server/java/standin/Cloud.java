@@ -142,10 +142,10 @@ public final class Cloud {
         return pair;
     }
 
-    /** The camera status of the open share shareid of the account uk, or null when no such share is open. */
-    public static synchronized String shareStatus(String shareid, String uk) {
+    /** liveplay of the open share shareid of the account uk as api.iermu.com answers it, null when it is not open. */
+    static synchronized String shareLivePlay(String shareid, String uk) {
         Device d = shared(shareid, uk);
-        return d == null ? null : Integer.toString(d.status);
+        return d == null ? null : "{\"status\":" + d.status + ",\"url\":\"" + PCS + "/live/" + d.stream + "\"}";
     }
 
     private static Device shared(String shareid, String uk) {
@@ -452,7 +452,7 @@ public final class Cloud {
         }
     }
 
-    private static Map<String, String> query(HttpExchange ex) {
+    static Map<String, String> query(HttpExchange ex) {
         Map<String, String> q = new HashMap<>();
         for (String pair : String.valueOf(ex.getRequestURI().getRawQuery()).split("&")) {
             int eq = pair.indexOf('=');

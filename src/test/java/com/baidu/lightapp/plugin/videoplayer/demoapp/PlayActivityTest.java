@@ -44,7 +44,7 @@ public class PlayActivityTest {
 
     @Test
     public void liveSharePlaysTheReturnedStreamUntilPaused() throws Exception {
-        ActivityController<PlayActivity> controller = open("live01", "1001");
+        ActivityController<PlayActivity> controller = open("s73588", "1001");
         PlayActivity activity = controller.get();
         idleUntil(() -> activity.mCurPlayerStatus == PLAYER_STATUS.PLAYER_RUNNING);
         assertEquals(PLAYER_STATUS.PLAYER_RUNNING, activity.mCurPlayerStatus);
@@ -56,9 +56,9 @@ public class PlayActivityTest {
     @Test
     public void offlineClosedAndFaultySharesCloseWithTheirToast() throws Exception {
         String[][] cases = {
-                {"off01", "1002", "摄像头离线,请稍后再试! "},
-                {"live01", "9999", "摄像头已关闭分享! "},
-                {"bad01", "1003", "摄像头故障! "}};
+                {"off01", "2002", "摄像头离线,请稍后再试! "},
+                {"s73588", "9999", "摄像头已关闭分享! "},
+                {"bad01", "2002", "摄像头故障! "}};
         for (String[] c : cases) {
             PlayActivity activity = open(c[0], c[1]).get();
             idleUntil(activity::isFinishing);
