@@ -68,7 +68,9 @@ public class TcpClient {
         Socket s = socket;
         if (s != null) {
             try {
-                s.getOutputStream().write(data);
+                synchronized (s) {
+                    s.getOutputStream().write(data);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
