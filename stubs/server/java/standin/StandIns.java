@@ -46,7 +46,11 @@ public final class StandIns {
             });
             // the services, each registering its hosts
             SzyServer.start();
+            AppServer.start();
             LivePlay.start();
+            Cloud.start();
+            AppPages.start();
+            Ratings.start();
         }
         System.setProperty("socksProxyHost", "127.0.0.1");
         System.setProperty("socksProxyPort", String.valueOf(socksPort));
