@@ -42,8 +42,10 @@ public final class SzyServer {
     /** The lookup's port on 127.0.0.1 (the app's HTTP client resolves names itself). */
     public static int lookupPort;
 
-    /** user, password, user id, club */
-    private static final String[][] ACCOUNTS = {{"demo", "123456", "900", "演示单位"}};
+    /** user, password, user id, club, login result (1 ok, -2 disabled, -3 sub-account expired, -4 full, -5 expired) */
+    private static final String[][] ACCOUNTS = {{"demo", "123456", "900", "演示单位", "1"},
+        {"stopped", "123456", "901", "停用单位", "-2"}, {"child", "123456", "902", "子账号单位", "-3"},
+        {"full", "123456", "903", "满员单位", "-4"}, {"expired", "123456", "904", "过期单位", "-5"}};
     /** id, name, parent, active */
     private static final String[][] NODES = {{"100", "城东区", "900", "1"}, {"101", "一号仓库", "100", "1"},
         {"102", "二号仓库", "100", "1"}};
@@ -169,15 +171,15 @@ public final class SzyServer {
         } else if ("1001".equals(name) || "1030".equals(name)) {
             String[] a = row(ACCOUNTS, 0, ask.get("user"));
             boolean ok = a != null && md5(a[1]).equals(ask.get("1001".equals(name) ? "password" : "key"));
-            r.put("result", ok ? "1" : "-1");
-            if (ok) {
+            r.put("result", ok ? a[4] : "-1");
+            r.put("maxonlinenum", "10");
+            if (ok && a[4].equals("1")) {
                 sessions.add(s);
                 r.put("userid", a[2]);
                 r.put("clubname", a[3]);
                 r.put("moduleidlist", "1,");
                 r.put("modulenamelist", "视频监控,");
                 r.put("keeplivetime", "1000");
-                r.put("maxonlinenum", "10");
             }
         } else if ("1002".equals(name) || "1003".equals(name)) {
             r.put("commandid", ask.get("commandid"));
