@@ -48,6 +48,7 @@ public class TcpClient {
         try {
             s.connect(new InetSocketAddress(host, port), connectTimeout * 1000);
         } catch (IOException e) {
+            shut(s);
             return false;
         }
         synchronized (this) {
@@ -89,11 +90,7 @@ public class TcpClient {
             socket = null;
         }
         if (s != null) {
-            try {
-                s.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            shut(s);
         }
     }
 
@@ -127,12 +124,16 @@ public class TcpClient {
             }
         }
         if (lost) {
-            try {
-                s.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            shut(s);
             closed();
+        }
+    }
+
+    private static void shut(Socket s) {
+        try {
+            s.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
