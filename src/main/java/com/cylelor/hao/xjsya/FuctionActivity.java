@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -93,7 +94,7 @@ public class FuctionActivity extends Activity{
 	}
 	@Override
 	protected void onStart() {
-		super.onRestart(); 
+		super.onStart(); 
 	}
 
 	@Override
@@ -134,6 +135,7 @@ public class FuctionActivity extends Activity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		activityInstance = this;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
@@ -283,8 +285,8 @@ public class FuctionActivity extends Activity{
 				@Override
 				public void onReceivedError(WebView view, int errorCode,
 						String description, String failingUrl) {
-					webView.getSettings().setDefaultTextEncodingName("UTF_8");
-					webView.loadData("网络不可访问，请稍后再试", "textml", "UTF_8");
+					webView.getSettings().setDefaultTextEncodingName("UTF-8");
+					webView.loadData("网络不可访问，请稍后再试", "text/html", "UTF-8");
 				}
 			});
 		}
@@ -324,6 +326,7 @@ public class FuctionActivity extends Activity{
 	 double latitude = 0.0;
 	  double lon=0.0;
 	public final class MyFuction {
+		@JavascriptInterface
 		public void getuuid() {
 			preference = getSharedPreferences("xjguid", MODE_PRIVATE);
 			webView.post(new Runnable() {
@@ -335,6 +338,7 @@ public class FuctionActivity extends Activity{
 			});
 		}
 
+		@JavascriptInterface
 		public void getDeviceId() {
 			webView.post(new Runnable() {
 				@Override
@@ -349,6 +353,7 @@ public class FuctionActivity extends Activity{
 			});
 		}
 		 
+		@JavascriptInterface
 		public void getLocation() {
 			webView.post(new Runnable() {
 				@Override
@@ -363,6 +368,7 @@ public class FuctionActivity extends Activity{
 			});
 		}
 
+		@JavascriptInterface
 		public void takephoto() {
 			progressDialog = new ProgressDialog(FuctionActivity.this);
 			progressDialog.setMessage("Loading...");
@@ -402,6 +408,7 @@ public class FuctionActivity extends Activity{
 			}
 
 		}
+		@JavascriptInterface
 		public void opennew(final String url) {
 			Log.i("opennew", "url="+url);
 		     new Thread() {//新开启一个线程
@@ -415,6 +422,7 @@ public class FuctionActivity extends Activity{
 		       }
 		     }.start();
 		}
+		@JavascriptInterface
 		public void openVideo(final String url) {
 			Log.i("opennew", "url="+url);
 			 new Thread() {//新开启一个线程
@@ -431,9 +439,11 @@ public class FuctionActivity extends Activity{
 			       }
 			     }.start();
 		}
+		@JavascriptInterface
 		public void mclz(String username, String passwd, String flag){
 			mclzNew(null, null, username, passwd, flag);   
 		}
+		@JavascriptInterface
 		public void mclzNew(String ip, String port, String username, String passwd, String flag){
 			progressDialog = new ProgressDialog(FuctionActivity.this);
 			progressDialog.setMessage("Loading...");
@@ -484,6 +494,7 @@ public class FuctionActivity extends Activity{
 			
 			
 		}
+		@JavascriptInterface
 		public void bbzx() {
 			progressDialog = new ProgressDialog(FuctionActivity.this);
 			progressDialog.setMessage("Loading...");
@@ -499,11 +510,13 @@ public class FuctionActivity extends Activity{
 			}.start();
 			
 		}
+		@JavascriptInterface
 		public void no() {
 			Toast.makeText(getApplicationContext(),
 					"该机构暂未接入明厨亮灶平台！！", Toast.LENGTH_LONG).show();
 		}
 		
+		@JavascriptInterface
 		public void search(final int types){
 			new Thread() {
 				@Override
@@ -515,9 +528,11 @@ public class FuctionActivity extends Activity{
 				}
 			}.start();
 		}
+		@JavascriptInterface
 		public void gotoindex(){ 
 			finish();
 		}
+		@JavascriptInterface
 		public void calltel(final String number){
 			new Thread() {
 				@Override
@@ -528,6 +543,7 @@ public class FuctionActivity extends Activity{
 				}
 			}.start();
 		}
+		@JavascriptInterface
 		public void jybg(){
 			progressDialog = new ProgressDialog(FuctionActivity.this);
 			progressDialog.setMessage("Loading...");

@@ -11,7 +11,6 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.PoiOverlay;
 import com.baidu.mapapi.search.MKSearch;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.cylelor.hao.xjsya.R;
@@ -81,7 +80,7 @@ public class PoiSearchList extends Activity {
 			return;
 		}
 		String key = ((TextView) findViewById(CATEGORY_IDS[type])).getText().toString();
-		PoiOverlay overlay = new PoiOverlay(this, mapView);
+		OverPoiT overlay = new OverPoiT(this, mapView, mkSearch, type, myGeoPoint);
 		overlay.setData(mkSearch.poiSearchNearBy(key, myGeoPoint, RADIUS));
 		mapView.getOverlays().clear();
 		mapView.getOverlays().add(overlay);

@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.utils.DistanceUtil;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+import com.cylelor.hao.xjsya.FuctionActivity;
 import com.cylelor.hao.xjsya.R;
 
 import java.util.ArrayList;
@@ -20,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A9: the places of a category near the current location, on the map. */
+import standin.StandIns;
+
+/** A9: the places of a category near the current location; a tap shows the popup with the rating. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiSearchListTest {
     private static List<String> shown(MapView map) {
@@ -32,14 +39,44 @@ public class PoiSearchListTest {
         return titles;
     }
 
+    private static String text(PoiSearchList activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void theChosenCategoryIsShownAroundTheCurrentLocation() {
+    public void aTappedPlaceShowsItsPopupAndItsTitleOpensTheRatingPage() throws Exception {
+        StandIns.start();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PoiSearchList.class).putExtra("type", 0);
         PoiSearchList activity = Robolectric.buildActivity(PoiSearchList.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         MapView map = activity.findViewById(R.id.bmapsView);
         assertEquals(List.of("老街面馆", "湖畔小厨"), shown(map));
         assertEquals(View.GONE, activity.mPopView.getVisibility());
+
+        OverPoiT overlay = (OverPoiT) map.getOverlays().get(0);
+        overlay.onTap(0);
+        GeoPoint here = new GeoPoint(30274150, 120155150); // the location stand-in's default fix
+        double metres = Math.round(DistanceUtil.getDistance(here, overlay.getItem(0).getPoint()) * 100) / 100.00;
+        assertEquals(View.VISIBLE, activity.mPopView.getVisibility());
+        assertEquals("老街面馆", text(activity, R.id.map_infoTitle));
+        assertEquals("电话：0571-81234567", text(activity, R.id.map_infoPhone));
+        assertEquals("地址：示范市中山路12号", text(activity, R.id.map_infoAddress));
+        assertEquals("距离：" + metres + "m", text(activity, R.id.distance));
+        assertEquals(3.5f, ((RatingBar) activity.findViewById(R.id.small_ratingbar)).getRating(), 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.map_infoPhone_btn).getVisibility());
+
+        activity.findViewById(R.id.map_infoTitle).performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FuctionActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("dp", page.getStringExtra("type"));
+        assertEquals("老街面馆", page.getStringExtra("name"));
+        assertEquals(0, page.getIntExtra("qylx", -1));
+        assertEquals(metres, page.getDoubleExtra("distance", 0), 0);
+
+        overlay.onTap(1);
+        assertEquals("电话：暂无", text(activity, R.id.map_infoPhone));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.map_infoPhone_btn).getVisibility());
+        assertEquals(2f, ((RatingBar) activity.findViewById(R.id.small_ratingbar)).getRating(), 0);
 
         activity.findViewById(R.id.hospital).performClick();
         assertEquals(List.of("示范市人民医院"), shown(map));
