@@ -51,6 +51,7 @@ public final class StandIns {
             Cloud.start();
             AppPages.start();
             Ratings.start();
+            Camera.start();
         }
         System.setProperty("socksProxyHost", "127.0.0.1");
         System.setProperty("socksProxyPort", String.valueOf(socksPort));

@@ -25,6 +25,7 @@ class ClearAlarmConfirmListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int whichButton) {
+    String natid = ((AlminfoRow) cmsMenu.m_alminfoRows.get(0)).natid;
     // m_bAlmSel is indexed in step with m_alminfoRows, so it must be at least as long.
     for (int i = 0; i < cmsMenu.m_alminfoRows.size(); i++) {
       if (cmsMenu.m_bAlmSel[i])
@@ -36,7 +37,7 @@ class ClearAlarmConfirmListener implements DialogInterface.OnClickListener {
     }
     // Reloaded rather than edited in place, so the list matches the table after the deletes. The
     // cast needs an ArrayList at runtime.
-    cmsMenu.m_alminfoRows = (ArrayList<AlminfoRow>) (dbhelper.fetchAllAlminfoRow());
+    cmsMenu.m_alminfoRows = (ArrayList<AlminfoRow>) (dbhelper.fetchAlminfoRowByNatID(natid));
     lstAlminfo.setAdapter(new cmsMenu.ItemAdapterAlm(c, cmsMenu.m_alminfoRows, cmsMenu.m_bAlmSel));
   }
 }

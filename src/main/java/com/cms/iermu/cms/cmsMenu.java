@@ -158,8 +158,8 @@ public class cmsMenu {
 		
 		m_cmsConnDlg.setOnDismissListener(new OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
-				if (m_cmsDlg != null) {
-					m_cmsDlg = null;
+				if (m_cmsConnDlg == dialog) {
+					m_cmsConnDlg = null;
 				}
 			}
 		});
@@ -205,7 +205,7 @@ public class cmsMenu {
 		}		
 		long tInt1 = (long)(bnatid[0] << 8) & 0xFFFFFFFF;
 		tInt1 |= bnatid[1];
-		long tInt2 = (bnatid[2] << 24) & 0xFFFFFFFF;
+		long tInt2 = (bnatid[2] << 24) & 0xFFFFFFFFL;
 		tInt2 |= (bnatid[3] << 16);
 		tInt2 |= (bnatid[4] << 8);
 		tInt2 |= bnatid[5];
@@ -236,7 +236,7 @@ public class cmsMenu {
 		}		
 		long tInt1 = (long)(bnatid[0] << 8) & 0xFFFFFFFF;
 		tInt1 |= bnatid[1];
-		long tInt2 = (bnatid[2] << 24) & 0xFFFFFFFF;
+		long tInt2 = (bnatid[2] << 24) & 0xFFFFFFFFL;
 		tInt2 |= (bnatid[3] << 16);
 		tInt2 |= (bnatid[4] << 8);
 		tInt2 |= bnatid[5];
@@ -367,7 +367,7 @@ public class cmsMenu {
 		//natid
 		long tInt1 = (long)(bnatid[0] << 8) & 0xFFFFFFFF;
 		tInt1 |= bnatid[1];
-		long tInt2 = (bnatid[2] << 24) & 0xFFFFFFFF;
+		long tInt2 = (bnatid[2] << 24) & 0xFFFFFFFFL;
 		tInt2 |= (bnatid[3] << 16);
 		tInt2 |= (bnatid[4] << 8);
 		tInt2 |= bnatid[5];
@@ -586,8 +586,7 @@ public class cmsMenu {
 	
 	/**
 	 * Byte 2 of the 74/43 reply is the direction: 0 normal, 1 turned 180 degrees; any other value
-	 * leaves both buttons unchecked. Saving writes the same flag to bytes 2 and 3 and keeps the
-	 * reply's sub-command.
+	 * leaves both buttons unchecked. A changed choice is confirmed and written to byte 2 alone.
 	 */
 	private static void setVideoDir(final Context c, final BaiduCam cmsRtmpCtrl,
 			 final cmsCmdStruct cmsData, final String strDevID)
@@ -641,13 +640,7 @@ public class cmsMenu {
 		//添加view
 		builder.setView(textEntryView);
 		
-		builder.setPositiveButton(cmsUtils.getRes(c, "btn_cam_ok", "string"), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				cmsData.bParams[2] = (byte)(rbNor.isChecked()?0x0:0x1);			
-				cmsData.bParams[3] = (byte)(rbNor.isChecked()?0x0:0x1);			
-				cmsData.cmsMainCmd = 75;	
-				setDevParam(c, cmsRtmpCtrl, cmsData, strDevID, null);
-			}});
+		builder.setPositiveButton(cmsUtils.getRes(c, "btn_cam_ok", "string"), new VideoDirListener(cmsData, rbNor, c, cmsRtmpCtrl, strDevID));
 	
 		builder.setNegativeButton(cmsUtils.getRes(c, "btn_cam_back", "string"), null);
 		builder.create().show();		
@@ -1054,7 +1047,7 @@ public class cmsMenu {
 	
 	/**
 	 * Byte 3 of the 74/43 reply is the recording flag: 0 on, 1 off; other values leave both
-	 * buttons unchecked. On save the params are replaced by four bytes, the first three 0xFF.
+	 * buttons unchecked. A changed choice is confirmed; every other byte is sent as 0xFF.
 	 */
 	private static void setRecOnOff(final Context c, final BaiduCam cmsRtmpCtrl,
 			 final cmsCmdStruct cmsData, final String strDevID)
@@ -1107,15 +1100,7 @@ public class cmsMenu {
 		//添加view
 		builder.setView(textEntryView);
 		
-		builder.setPositiveButton(cmsUtils.getRes(c, "btn_cam_ok", "string"), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				cmsData.cmsMainCmd = 75;	
-				cmsData.cmsSubCmd = 43; 
-				
-				byte bFlag = (byte)0xFF;
-				cmsData.bParams = new byte[]{bFlag, bFlag, bFlag, (byte)(rbOn.isChecked()?0x0:0x1)};	
-				setDevParam(c, cmsRtmpCtrl, cmsData, strDevID, null);
-			}});
+		builder.setPositiveButton(cmsUtils.getRes(c, "btn_cam_ok", "string"), new RecordOnOffListener(cmsData, rbOn, c, cmsRtmpCtrl, strDevID));
 	
 		builder.setNegativeButton(cmsUtils.getRes(c, "btn_cam_back", "string"), null);
 		builder.create().show();		
@@ -1179,12 +1164,7 @@ public class cmsMenu {
 		btnRebootDev.setText(cmsUtils.getRes(c, "dev_reboot", "string"));
 		LinearLayout.LayoutParams layout_p1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);	
 		layout_p1.gravity = Gravity.CENTER_VERTICAL;
-		btnRebootDev.setOnClickListener(new View.OnClickListener() {	
-			@Override
-			public void onClick(View v) {
-				rebootDev(c, cmsRtmpCtrl, strDevID);
-			}
-		});
+		btnRebootDev.setOnClickListener(new RebootListener(c, cmsRtmpCtrl, strDevID));
 		
 		LinearLayout _layout = new LinearLayout(c);
 		_layout.setPadding(20, 20, 10, 20);
@@ -1208,32 +1188,7 @@ public class cmsMenu {
 		//添加view
 		builder.setView(textEntryView);
 		
-		builder.setPositiveButton(cmsUtils.getRes(c, "btn_cam_ok", "string"), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				cmsData.cmsMainCmd = 72;					
-				cmsData.cmsSubCmd = (byte)((rbOn.isChecked() ? 0x0D:0x0C));	
-				final  Handler h = new Handler(){
-					public void handleMessage(Message msg) {   
-						if (m_cmsConnDlg != null) {
-							m_cmsConnDlg.dismiss();
-							m_cmsConnDlg = null;
-						}						
-						// This handler is passed to setDevParam as H_p and runs for every reply it
-						// gets, error or not. When off was chosen, it shows the baidu_code message
-						// and sends CMD_RET_CLOSE to h_cam.
-						if (!rbOn.isChecked()) {
-							m_cmsDlg = new AlertDialog.Builder(c).create();
-							m_cmsDlg.setTitle(cmsUtils.getRes(c, "app_name", "string"));
-							m_cmsDlg.setMessage(c.getResources().getString(cmsUtils.getRes(c, "baidu_code", "string")));
-							m_cmsDlg.setButton(AlertDialog.BUTTON_POSITIVE, c.getResources().getString(cmsUtils.getRes(c, "btn_cam_ok", "string")), (android.content.DialogInterface.OnClickListener) null);											
-							m_cmsDlg.show();
-							
-							h_cam.sendEmptyMessage(camViewBaidu.CMD_RET_CLOSE);
-						}
-					}
-				};
-				setDevParam(c, cmsRtmpCtrl, cmsData, strDevID, h);
-			}});
+		builder.setPositiveButton(cmsUtils.getRes(c, "btn_cam_ok", "string"), new DevOnOffListener(cmsData, rbOn, c, cmsRtmpCtrl, strDevID, dlgMenu, h_cam));
 	
 		builder.setNegativeButton(cmsUtils.getRes(c, "btn_cam_back", "string"), null);
 		builder.create().show();		
@@ -1281,41 +1236,7 @@ public class cmsMenu {
 		
 		showConnTip(c);
 		
-		new Thread(new Runnable() {		
-			@Override
-			public void run() {
-				cmsCmdStruct cmsData = new cmsCmdStruct();
-				cmsData.cmsMainCmd = 74;  
-				cmsData.cmsSubCmd = 40;   
-				int ret = sendCmdViaRtmp(cmsRtmpCtrl, cmsData, strDevID, new OnCommandResultListener() {
-					public void onCommandCallback(int resStatus, String userData, String errorInfo) {
-						Message msg = new Message();
-						msg.what = -1;
-						msg.obj = c.getString(cmsUtils.getRes(c, "tip_dev_conn_err", "string"));
-						if ((resStatus == 0) && (userData != null) && (userData.indexOf("error") < 0)) {
-							try {
-								JSONObject cmsuserData = new JSONObject(userData);
-								cmsCmdStruct cmsRet = new cmsCmdStruct();
-								cmsRet.cmsMainCmd = (byte)cmsuserData.getInt("main_cmd");
-								cmsRet.cmsSubCmd = (byte)cmsuserData.getInt("sub_cmd");
-								cmsRet.bParams = cmsUtils.hexStringToBytes(cmsuserData.getString("params"));
-								msg.what = 0;
-								msg.obj = cmsRet;
-							} catch (JSONException e) {
-								e.printStackTrace();
-							}
-						}
-						h.sendMessage(msg);
-					}
-				});
-				if (ret != 0) {
-					Message msg = new Message();
-					msg.what = -1;
-					msg.obj = c.getString(cmsUtils.getRes(c, "tip_dev_conn_err", "string"));
-					h.sendMessage(msg);
-				}
-			}
-		}).start();
+		new Thread(new FetchDevInfoTask(cmsRtmpCtrl, strDevID, c, h)).start();
 	}
 	
 	/**
@@ -1729,6 +1650,17 @@ public class cmsMenu {
 	}
 	
 	/**
+	 * The 74/50 reply opens setEmailPort through whatActionNext.
+	 */
+	public static void getEmailPort(Context c, BaiduCam cmsRtmpCtrl, String strDevID)
+	{
+		cmsCmdStruct cmsData = new cmsCmdStruct();
+		cmsData.cmsMainCmd = 74;  
+		cmsData.cmsSubCmd = 50;   
+		getDevParam(c, cmsRtmpCtrl, cmsData, strDevID, null);
+	}
+	
+	/**
 	 * what -2 means the reply's param_len was 0 and is ignored without a message.
 	 */
 	private static void getHaveCmd(final Context c, BaiduCam cmsRtmpCtrl, String strDevID)
@@ -1759,9 +1691,8 @@ public class cmsMenu {
 	}
 	
 	/**
-	 * Queries 5/18 and, if h is non-null, posts what 0 with the parsed struct, -2 when param_len
-	 * is 0, or -1 with an error string. Bytes 6-7 and 8-9 are read with their order swapped, the
-	 * first divided by 1000, and only logged.
+	 * Queries 5/18 from a worker thread and posts to h what 0 with the parsed struct, -2 when
+	 * param_len is 0, or -1 with an error string.
 	 */
 	public static void getDevVer(final Context c, final Handler h, final BaiduCam cmsRtmpCtrl, final String strDevID)
 	{
@@ -1769,47 +1700,7 @@ public class cmsMenu {
 		cmsData.cmsMainCmd = 5;  
 		cmsData.cmsSubCmd = 18;
 		
-		OnCommandResultListener msgDevRet = new OnCommandResultListener() {		
-			public void onCommandCallback(int resStatus, String userData, String errorInfo) {	
-				cmsCmdStruct cmsData = new cmsCmdStruct();
-				Message msg = new Message();
-				String strErrTip  = "";
-				if ((resStatus == 0) && (userData.indexOf("error") < 0)) {
-					try {
-						JSONObject cmsuserData;						
-						cmsuserData = new JSONObject(userData);
-						if (cmsuserData.getInt("param_len") > 0) {
-							cmsData.cmsMainCmd = (byte)cmsuserData.getInt("main_cmd");
-							cmsData.cmsSubCmd = (byte)cmsuserData.getInt("sub_cmd");							
-							cmsData.bParams = cmsUtils.hexStringToBytes(cmsuserData.getString("params"));
-							float fVer_Big = (float)cmsUtils.ByteArrayToshort(new byte[]{cmsData.bParams[7], cmsData.bParams[6]})/1000;
-							short sVer_small = cmsUtils.ByteArrayToshort(new byte[]{cmsData.bParams[9], cmsData.bParams[8]});
-							Log.d("cmsMenu", "big ver is " + fVer_Big + ", small is " + sVer_small);
-							
-							msg.what = 0;
-							msg.obj = cmsData;
-						}
-						else {
-							msg.what = -2;
-						}
-						} catch (Exception e) {		
-							strErrTip = c.getString(cmsUtils.getRes(c, "tip_dev_conn_err", "string"));
-							msg.obj = strErrTip;
-							msg.what = -1;
-							e.printStackTrace();
-						}
-				}
-				else {
-					strErrTip = c.getString(cmsUtils.getRes(c, "tip_dev_conn_err", "string"));
-					msg.what = -1;
-					msg.obj = strErrTip;
-				}
-				if (h != null) {
-					h.sendMessage(msg);
-				}
-			}
-		};
-		sendCmdViaRtmp(cmsRtmpCtrl, cmsData, strDevID, msgDevRet);
+		new Thread(new FetchParamsTask(cmsRtmpCtrl, cmsData, strDevID, c, h)).start();
 	}	
 
 	/**
@@ -2103,20 +1994,7 @@ public class cmsMenu {
 	        }
 	    });
 		
-		btnDelDev.setOnClickListener(new View.OnClickListener() {			
-			@Override
-			public void onClick(View v) {
-				// Walks backwards so each removal does not shift rows still to be checked. The new
-				// adapter clears all selections.
-				for (int i = m_alminfoRows.size() - 1; i >= 0; i--) {
-					if (m_bAlmSel[i]) {
-						dbhelper.deleteAlminfoRow(m_alminfoRows.get(i)._id);
-						m_alminfoRows.remove(i);
-					}
-				}
-				lstAlminfo.setAdapter(new ItemAdapterAlm(c, m_alminfoRows, m_bAlmSel));
-			}
-		});
+		btnDelDev.setOnClickListener(new ClearAlarmListener(c, dbhelper, lstAlminfo));
 		
 		btnRefresh.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -2373,8 +2251,7 @@ public class cmsMenu {
 			        } else {
 			        	pushutils.unSubcribeAlm(c);
 			        }
-			        showConnTip(c);
-			        setMotionDetect(c, h, cmsRtmpCtrl, strDevID, boolOnTemp);
+			        new MotionDetectClickListener(ckAlmOn, strIMSI, clientId, channelId, c, cmsRtmpCtrl, strDevID, h).onClick(dialog, whichButton);
 			    }});
 	
 			builder1.setNegativeButton(cmsUtils.getRes(c, "btn_cam_back", "string"), null);
@@ -2390,8 +2267,7 @@ public class cmsMenu {
 	/**
 	 * Share type "1" selects public, "2" private, and anything else the cancel option. Choosing
 	 * cancel when the type is already "0" does nothing. Choosing a share without a push connection
-	 * starts push setup but still saves. The save runs on a worker thread and always posts what 0
-	 * with a text; a null return from pcs.setDevShareInfo counts as success.
+	 * starts push setup but still saves, through ShareDevClickListener.
 	 */
 	public static void setDevShare(final Context c, final String strDevID, final String strToken, final String sShareType, 
 			final Handler h, final String strDevDesc)
@@ -2431,23 +2307,7 @@ public class cmsMenu {
 						pushutils.initPushWithBD(c, strToken);
 					}
 					
-					Toast.makeText(c, c.getResources().getString(cmsUtils.getRes(c, "tip_savemenuing", "string")), Toast.LENGTH_SHORT).show();
-						new Thread(new Runnable() {
-							public void run() {
-								String sShareTypeTemp = rbtnShareDevPub.isChecked() ? "1" : (rbtnShareDevCancel.isChecked() ? "0" : "2");
-								String strRet = pcs.setDevShareInfo(strDevID, strToken, sShareTypeTemp, "");
-								if (strRet == null) {
-									strRet = c.getResources().getString(cmsUtils.getRes(c, "tip_savemenu_ok", "string"));
-								}
-								else {
-									strRet = c.getResources().getString(cmsUtils.getRes(c, "tip_savemenu_err", "string"));
-								}
-								Message msg = new Message();
-								msg.what = 0;
-								msg.obj = strRet;
-								h.sendMessage(msg);
-							}
-						}).start();
+					new ShareDevClickListener(rbtnShareDevCancel, sShareType, strDevDesc, c, rbtnShareDevPub, h, strToken, strDevID).onClick(dialog, whichButton);
 		        	}
 			    });   
 			
@@ -2820,15 +2680,9 @@ public class cmsMenu {
 			}
 			
 			holder.text.setText(m_strText[position]);
-			holder.ckSel.setChecked(m_bAlmSel[position]);
 			// The checkbox writes straight into the shared m_bAlmSel at this row's position.
-			holder.ckSel.setOnCheckedChangeListener(new OnCheckedChangeListener() {
-				@Override
-				public void onCheckedChanged(CompoundButton buttonView,
-						boolean isChecked) {
-					m_bAlmSel[position] = isChecked;
-				}
-			});
+			holder.ckSel.setOnCheckedChangeListener(new AlmCheckedListener(this, position));
+			holder.ckSel.setChecked(m_bAlmSel[position]);
 
 			return convertView;
 		}	
