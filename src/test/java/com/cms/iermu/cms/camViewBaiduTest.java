@@ -1,7 +1,6 @@
 package com.cms.iermu.cms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -338,7 +337,6 @@ public class camViewBaiduTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent started = shadowOf(view).getNextStartedActivity();
         AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, started).setup().get();
-        assertTrue(find(alarm.getWindow().getDecorView(), TextView.class, null) != null);
         assertTrue(((TextView) ((ViewGroup) alarm.findViewById(android.R.id.content)).getChildAt(0)).getText()
                 .toString().contains("报警时间：2024-01-03 13:00"));
     }
