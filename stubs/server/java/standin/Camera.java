@@ -4,8 +4,9 @@
 // JSON line a command and one an answer (see the BaiduCam stand-in). A command is the JSON of
 // cmsUtils.getUserCmdJSON: 74/<sub> reads a block, 75/<sub> writes it (in 40, 43 and 47 a 0xFF byte
 // keeps the old value), 65/3 commits the blocks to flash, 65/1 reboots from flash, 72 runs a command
-// (5 adds a push entry, 6 removes one or, for "******", all, 7 lists them, 12 turns the camera off and
-// 13 on) and 5/18 gives the version. Answers echo main_cmd and sub_cmd; failures carry "error".
+// (5 adds a push entry, 6 removes one or, for "******", all, 7 lists them, 8 sets the Wi-Fi to join, 12
+// turns the camera off and 13 on, 14 resets it to the factory's blocks) and 5/18 gives the version. The
+// camera's own network is a second front (CameraLan). Answers echo main_cmd and sub_cmd; failures carry "error".
 package standin;
 
 import java.io.BufferedReader;
@@ -34,12 +35,15 @@ public final class Camera {
     private static final Map<String, Camera> cameras = new LinkedHashMap<>();
     private final Map<Integer, byte[]> flash = new HashMap<>();
     private final Map<Integer, byte[]> running = new HashMap<>();
+    private final Map<Integer, byte[]> factory = new HashMap<>();
     private final List<byte[]> pushes = new ArrayList<>();
     private final byte[] version;
+    private byte[] wifi = new byte[97];
 
     private Camera(Map<Integer, byte[]> model, byte[] version) {
         copy(model, running);
         copy(model, flash);
+        copy(model, factory);
         this.version = version;
     }
 
@@ -109,6 +113,14 @@ public final class Camera {
         }
     }
 
+    /** The 72/8 parameters that the camera devId holds: flags, SSID at 1, password at 65. */
+    public static synchronized byte[] wifi(String devId) {
+        Camera cam = cameras.get(devId);
+        synchronized (cam) {
+            return cam.wifi.clone();
+        }
+    }
+
     private synchronized String run(String userData) {
         int main = -1, sub = -1;
         try {
@@ -132,6 +144,12 @@ public final class Camera {
                 if (sub == 5) {
                     pushes.add(Arrays.copyOf(p, 96));
                 }
+            } else if (main == 72 && sub == 8 && p.length == 97) {
+                wifi = p;
+            } else if (main == 72 && sub == 14) {
+                copy(factory, running);
+                copy(factory, flash);
+                pushes.clear();
             } else if (main == 72 && sub == 7) {
                 ByteBuffer b = ByteBuffer.allocate(4 + 96 * pushes.size()).putInt(pushes.size());
                 pushes.forEach(b::put);

@@ -52,6 +52,8 @@ public final class StandIns {
             AppPages.start();
             Ratings.start();
             Camera.start();
+            OAuth.start();
+            CameraLan.start();
         }
         System.setProperty("socksProxyHost", "127.0.0.1");
         System.setProperty("socksProxyPort", String.valueOf(socksPort));

@@ -266,6 +266,7 @@ public class SetupDevActivity extends Activity
 					String sRefreshToken = retMsg.getString("refresh_token");
 					String sAccessToken = retMsg.getString("access_token");
 					m_settings.setAccessToken(sAccessToken);
+					m_settings.setRefreshToken(sRefreshToken);
 					m_strToken = sAccessToken;
 					m_strRefreshToken = sRefreshToken;
 					m_settings.setStartActivity(Settings.START_ACTIVITY.MAIN_VIEW);
@@ -312,6 +313,7 @@ public class SetupDevActivity extends Activity
 						m_strToken = strToken[0];
 						m_strRefreshToken = strToken[1];                							
 						m_settings.setAccessToken(m_strToken);
+						m_settings.setRefreshToken(m_strRefreshToken);
 						m_settings.setStartActivity(Settings.START_ACTIVITY.MAIN_VIEW);
 						m_settings.saveToSharedPreferences(m_prefs);
 						if(m_strAddDev == null && m_strSetDevWifi == null)
@@ -382,6 +384,7 @@ public class SetupDevActivity extends Activity
 				
 	            m_bRegisteredDevErr = false;
 				m_strToken = m_settings.getAccessToken();
+				m_strRefreshToken = m_settings.getRefreshToken();
 				
 				String ret = null;
 
@@ -1795,6 +1798,8 @@ public class SetupDevActivity extends Activity
 	 */
 	private void tipDevSetupResult()
 	{
+		// ends the TimeThread, and later connect broadcasts no longer show this again
+		m_SetIpcStep = CHECK_DEV_ONLINE_QUIT;
 		cmsUtils.writeDataToFile(m_strIpcDevID);
 		if(m_tipDlg!=null)
 		{
@@ -2045,6 +2050,7 @@ public class SetupDevActivity extends Activity
 				    						
 				    			            m_bRegisteredDevErr = false;
 				    						m_strToken = m_settings.getAccessToken();
+				    						m_strRefreshToken = m_settings.getRefreshToken();
 				    						
 				    						String ret = null;
 
