@@ -11,11 +11,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -37,7 +35,7 @@ public final class AppServer {
                 data.getProperty("updateInfo"));
         String host = "www.appserver.example:1626";
         StandIns.http(host, false, "/mobile/mobile_menu_newsec.ashx", ex -> {
-            Map<String, String> q = query(ex);
+            Map<String, String> q = StandIns.params(ex.getRequestURI().getRawQuery());
             String guid = q.getOrDefault("guid", "");
             if (!guid.isEmpty() && !guids.containsValue(guid)) {
                 reply(ex, "text/plain; charset=utf-8", new byte[0]);
@@ -83,18 +81,6 @@ public final class AppServer {
 
     private static String quote(String s) {
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-    }
-
-    private static Map<String, String> query(HttpExchange ex) {
-        Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        for (String kv : raw == null ? new String[0] : raw.split("&")) {
-            int eq = kv.indexOf('=');
-            if (eq > 0) {
-                q.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return q;
     }
 
     private static void reply(HttpExchange ex, String type, byte[] body) throws IOException {

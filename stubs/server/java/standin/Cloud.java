@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -453,14 +452,7 @@ public final class Cloud {
     }
 
     static Map<String, String> query(HttpExchange ex) {
-        Map<String, String> q = new HashMap<>();
-        for (String pair : String.valueOf(ex.getRequestURI().getRawQuery()).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return q;
+        return StandIns.params(ex.getRequestURI().getRawQuery());
     }
 
     private static HttpHandler json(Api api) {

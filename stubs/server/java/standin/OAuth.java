@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,13 +35,7 @@ public final class OAuth {
     }
 
     private static void token(HttpExchange ex) throws IOException {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
+        Map<String, String> form = StandIns.params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         Integer uk = codes.get(form.get("code"));
         String body;
         int status = 400;

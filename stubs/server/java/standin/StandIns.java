@@ -18,7 +18,10 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -87,6 +90,18 @@ public final class StandIns {
             route(hostPort, server.getAddress().getPort());
         }
         server.createContext(path, handler);
+    }
+
+    /** The decoded pairs of a query string or form body ("a=1&b=2"); null gives none. */
+    static Map<String, String> params(String raw) {
+        Map<String, String> q = new HashMap<>();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return q;
     }
 
     private static SSLContext tlsContext() throws IOException {
