@@ -52,16 +52,21 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
 import net.loonggg.statusbardemo.util.DisplayUtil;
 
+import org.json.JSONObject;
+
 @SuppressLint("NewApi")
 public class FuctionActivity extends Activity{
 
 	private static final int UPDATE_TIME = 5000;
+	// 本应用页面所在的主机：只有它们的链接在webView里打开（页面可以调用myfunction）
+	private static final List<String> APP_HOSTS = Arrays.asList("www.appserver.example", "www.food-app.example");
 	private WebView webView; // 显示项目内容的webView实例
 	
 	private LinearLayout _layout;
@@ -245,6 +250,7 @@ public class FuctionActivity extends Activity{
 				Toast.makeText(getApplicationContext(),
 						"当前没有所选信息！", Toast.LENGTH_LONG).show();
 				finish();
+				return;
 			}
 			
 			
@@ -273,9 +279,16 @@ public class FuctionActivity extends Activity{
 		}else{
 			webView.loadUrl(linkUrl+"&imei="+immi);
 			webView.setWebViewClient(new WebViewClient() {
-				// 强制不跳转
+				// 本应用的页面不跳转，其他链接交给浏览器打开
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
+					if (!APP_HOSTS.contains(Uri.parse(url).getHost())) {
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+						}
+						return true;
+					}
 					view.getSettings().setBuiltInZoomControls(true);
 					view.loadUrl(url);
 					return true;
@@ -613,6 +626,10 @@ public class FuctionActivity extends Activity{
 	            opts.inSampleSize = scale;
 	            //重新读入图片，注意这次要把options.inJustDecodeBounds 设为 false哦
 	            bitmap1=BitmapFactory.decodeFile(Environment.getExternalStorageDirectory()+"/xjImage/"+orgfilename,opts);
+	            if (bitmap1 == null) {// 相机没有留下可读的照片
+	            	progressDialog.cancel();
+	            	return;
+	            }
 	            int w=bitmap1.getWidth();
 	            int h=bitmap1.getHeight();
 	            FileOutputStream wtriter=null;
@@ -657,7 +674,10 @@ public class FuctionActivity extends Activity{
 			 String barcode=intent.getExtras().getString("barcode");  
              Toast.makeText(this, "正在解析，请稍后...", Toast.LENGTH_SHORT).show();
              progressDialog.cancel();
-             webView.loadUrl("javascript:viewcall('"+barcode+"')");
+             // JSON字符串就是JS字符串字面量；其中的%再写成JS的Unicode转义，javascript:地址解码时就不会改动它
+             webView.loadUrl("javascript:viewcall(" + JSONObject.quote(barcode).replace("%", "\\u0025") + ")");
+		}else if (progressDialog != null) {// 取消了拍照或扫码
+			progressDialog.cancel();
 		}
 	}
 	private  Bitmap getViewBitmap(View v) {  
@@ -736,7 +756,8 @@ public class FuctionActivity extends Activity{
 			if (bmpTemp.compress(Bitmap.CompressFormat.JPEG, 100, bitmapWtriter)) {
 			      Log.d("TAG", "保存文件成功!");	     
 			    }
-		} catch (FileNotFoundException e) {
+			bitmapWtriter.close();
+		} catch (IOException e) {
 				e.printStackTrace();
 			}
         return bmpTemp;

@@ -178,6 +178,11 @@ public class FuctionActivityTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(webView, "http://www.appserver.example:1626/mobileand/more.aspx"));
         assertEquals("http://www.appserver.example:1626/mobileand/more.aspx", page());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://www.elsewhere.example/news.html"));
+        assertEquals("http://www.appserver.example:1626/mobileand/more.aspx", page()); // not given the bridge
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://www.elsewhere.example/news.html", browser.getDataString());
 
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "down", page());
         assertEquals("网络不可访问，请稍后再试", shadowOf(webView).getLastLoadData().data);
@@ -208,6 +213,12 @@ public class FuctionActivityTest {
         open("other", PAGE);
         js("takephoto");
         IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null); // the camera saved no photo
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(PAGE + "&guid=g-1&imei=860000000000001", page());
+
+        js("takephoto");
+        camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Bitmap shot = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         shot.eraseColor(Color.BLUE);
@@ -258,7 +269,7 @@ public class FuctionActivityTest {
         java.util.Arrays.fill(frame, (byte) 255);
         shadowOf(camera).invokePreviewCallback(frame.clone());
         assertFalse(scanner.isFinishing());
-        BitMatrix code = new QRCodeWriter().encode("JY-2024-001", BarcodeFormat.QR_CODE, 300, 300);
+        BitMatrix code = new QRCodeWriter().encode("JY-2024-001 'A'", BarcodeFormat.QR_CODE, 300, 300);
         for (int y = 0; y < 300; y++) {
             for (int x = 0; x < 300; x++) {
                 frame[(y + 50) * size.width + x + 50] = (byte) (code.get(x, y) ? 0 : 255);
@@ -268,6 +279,6 @@ public class FuctionActivityTest {
         assertTrue(scanner.isFinishing());
 
         shadowOf(activity).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        assertEquals("javascript:viewcall('JY-2024-001')", page());
+        assertEquals("javascript:viewcall(\"JY-2024-001 'A'\")", page());
     }
 }
