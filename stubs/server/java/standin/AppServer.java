@@ -1,8 +1,9 @@
 // Stand-in for the app server www.appserver.example:1626 (not the real service). The main menu
 // (/mobile/mobile_menu_newsec.ashx) mints and keeps a guid per device (by imei) and refuses a guid it never
-// minted with an empty reply; it lists the message and carousel images of appserver.properties, served
-// under /mobile/images/. The update endpoint (/mobile/mobile_update.ashx) answers the published version,
-// whose package /mobile/xjsya.apk is the app's packaged resources (target/xjsya.ap_).
+// minted with an empty reply; it lists the message and carousel images of appserver.properties (or those
+// that carousel sets), served under /mobile/images/. The update endpoint (/mobile/mobile_update.ashx)
+// answers the published version, whose package /mobile/xjsya.apk is the app's packaged resources
+// (target/xjsya.ap_).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -45,7 +46,7 @@ public final class AppServer {
                 guid = guids.computeIfAbsent(q.getOrDefault("imei", ""), k -> UUID.randomUUID().toString());
             }
             String menu = "[{\"guid\":" + quote(guid) + ",\"msg\":" + quote(data.getProperty("msg"))
-                    + ",\"linkurl\":" + images("linkurl") + ",\"linkurl2\":" + images("linkurl2") + "}]";
+                    + images("linkurl") + images("linkurl2") + "}]";
             reply(ex, "text/plain; charset=utf-8", menu.getBytes(StandardCharsets.UTF_8));
         });
         StandIns.http(host, false, "/mobile/images/", ex -> {
@@ -71,12 +72,23 @@ public final class AppServer {
                 + ",\"updateInfo\":" + quote(updateInfo) + ",\"url\":" + quote(BASE + "xjsya.apk") + "}";
     }
 
+    /** Sets what the menu lists under key (linkurl, linkurl2): image files beside the data, comma-separated;
+     *  "" lists none, null leaves the key out. Returns what it listed before. */
+    public static String carousel(String key, String names) {
+        return (String) (names == null ? data.remove(key) : data.setProperty(key, names));
+    }
+
     private static String images(String key) {
+        if (data.getProperty(key) == null) {
+            return "";
+        }
         StringBuilder list = new StringBuilder();
         for (String name : data.getProperty(key).split(",")) {
-            list.append(list.length() == 0 ? "[" : ",").append(quote(BASE + "images/" + name));
+            if (!name.isEmpty()) {
+                list.append(list.length() == 0 ? "" : ",").append(quote(BASE + "images/" + name));
+            }
         }
-        return list.append("]").toString();
+        return ",\"" + key + "\":[" + list + "]";
     }
 
     private static String quote(String s) {

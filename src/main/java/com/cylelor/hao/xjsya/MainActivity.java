@@ -227,6 +227,9 @@ public class MainActivity extends Activity {
 
 		cycleViewPager = (CycleViewPager) getFragmentManager()
 				.findFragmentById(R.id.fragment_cycle_viewpager_content);
+		if (imageUrls == null || imageUrls.length == 0) {// 回复中没有这组广告图片
+			return;
+		}
 
 		for (int i = 0; i < imageUrls.length; i++) {
 			ADInfo info = new ADInfo();
@@ -261,6 +264,9 @@ public class MainActivity extends Activity {
 
 		cycleViewPagerGgw = (CycleViewPagerGgw) getFragmentManager()
 				.findFragmentById(R.id.idggw);
+		if (imageUrls2 == null || imageUrls2.length == 0) {// 回复中没有这组广告图片
+			return;
+		}
 
 		System.out.println("imageUrls2.length="+imageUrls2.length);
 		

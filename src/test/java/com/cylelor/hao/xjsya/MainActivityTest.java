@@ -98,6 +98,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void a1AReplyWithoutCarouselImagesStillShowsTheMenu() {
+        String top = AppServer.carousel("linkurl", null);
+        String ggw = AppServer.carousel("linkurl2", "");
+        try {
+            MainActivity activity = start();
+            assertEquals("        欢迎使用食药安：查询食品药品，关注饮食安全", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+            assertFalse(activity.isFinishing());
+        } finally {
+            AppServer.carousel("linkurl", top);
+            AppServer.carousel("linkurl2", ggw);
+        }
+    }
+
+    @Test
     public void a2EachTileOpensItsPage() throws Exception {
         MainActivity activity = start();
         int[] tiles = {R.id.idmsc, R.id.idzsp, R.id.idmclz, R.id.idbgt, R.id.idtzgg, R.id.idjkzs, R.id.idgnjs, R.id.idgrzx, R.id.idxjmore};
