@@ -25,7 +25,7 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
     /** Runs the main looper until done holds (the app's worker threads post to it). */
-    static void until(BooleanSupplier done) throws InterruptedException {
+    public static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

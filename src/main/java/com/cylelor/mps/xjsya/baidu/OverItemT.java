@@ -15,15 +15,11 @@ import com.baidu.mapapi.map.OverlayItem;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.cylelor.hao.xjsya.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
 //定义ItemizedOverlay的派生类，实现onTap()来处理Item被点击事件
 class OverItemT extends ItemizedOverlay<OverlayItem>
 {
 	private String callphone;
 	private Drawable marker;
-	private List<OverlayItem> mGeoList = new ArrayList<OverlayItem>();
 	private PoiSearchList mContext;
 	private MapView mv;
 	public OverItemT(Drawable marker, MapView mv,Context context)
@@ -53,7 +49,7 @@ class OverItemT extends ItemizedOverlay<OverlayItem>
 		TextView infoPhone = (TextView)mContext.findViewById(R.id.map_infoPhone);
 		TextView infoAddress = (TextView)mContext.findViewById(R.id.map_infoAddress);
 		
-		infoTitle.setText(mGeoList.get(i).getTitle());
+		infoTitle.setText(item.getTitle());
 		
 		boolean flag = false;
 		//判断弹出保存的snippet是否为空
@@ -73,6 +69,7 @@ class OverItemT extends ItemizedOverlay<OverlayItem>
 				infoPhone_btn.setVisibility(View.INVISIBLE);
 			}else{
 				infoPhone_btn.setVisibility(View.VISIBLE);
+				callphone = snippetTemp;
 				infoPhone_btn.setOnClickListener(new android.view.View.OnClickListener() 
 				{
 					public void onClick(View paramView)
@@ -101,6 +98,6 @@ class OverItemT extends ItemizedOverlay<OverlayItem>
 	
 	@Override
 	public int size(){
-		return mGeoList.size();
+		return super.size();
 	}
 }

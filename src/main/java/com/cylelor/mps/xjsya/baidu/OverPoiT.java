@@ -32,14 +32,12 @@ public class OverPoiT extends PoiOverlay
 	public double distance;
 	private String callphone;
 	private String name;
-	private String jsonStr = "";
 	private RatingBar mSmallRatingBar;
 	private List<OverlayItem> mGeoList = new ArrayList<OverlayItem>();
 	private PoiSearchList mContext;
 	private MKSearch mSearch;
 	private MapView mv;
 	private GeoPoint geoPoint;
-	double rate = 0.0;
 	private int qytype;
 	/**
 	 * point is the reference location. Every tap measures the tapped POI's distance from it.
@@ -96,22 +94,42 @@ public class OverPoiT extends PoiOverlay
 			this.name = poiInfo.name;
 			this.callphone = poiInfo.phoneNum;		
 			//获取评分
-			try {
-				String urlpath = "http://rating.example:1626/mobile/ra.ashx?" +
-				"name=" +
-				java.net.URLEncoder.encode(name,"UTF-8");							
-				jsonStr = StreamTool.getJsonString(urlpath);
-				if(jsonStr.length()>1){
-					// The first and last characters of the reply are dropped, so a one-element
-					// array [{"rate":3.5}] becomes the object {"rate":3.5}. Replies of one
-					// character or less are skipped.
-					JSONObject obj = new JSONObject(jsonStr.substring(1, jsonStr.length()-1));
-					rate = obj.getDouble("rate");
+			// The request waits on the network, so it runs off the UI thread.
+			new Thread() {
+				@Override
+				public void run() {
+					double rate = 0.0; // a failed or short reply shows no rating, not the last POI's
+					try {
+						String urlpath = "http://rating.example:1626/mobile/ra.ashx?" +
+						"name=" +
+						java.net.URLEncoder.encode(poiInfo.name,"UTF-8");							
+						String jsonStr = StreamTool.getJsonString(urlpath);
+						if(jsonStr.length()>1){
+							// The first and last characters of the reply are dropped, so a one-element
+							// array [{"rate":3.5}] becomes the object {"rate":3.5}. Replies of one
+							// character or less are skipped.
+							JSONObject obj = new JSONObject(jsonStr.substring(1, jsonStr.length()-1));
+							rate = obj.getDouble("rate");
+						}
+						
+					} catch (Exception e) {
+						mContext.runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(mContext, "服务器异常，请稍后再试 ！", 1).show();
+							}
+						});
+					} 
+					final float rating = (float) rate;
+					mContext.runOnUiThread(new Runnable() {
+						public void run() {
+							// The fetched value replaces the 2.5 placeholder while the popup still shows this POI.
+							if (infoTitle.getText().toString().equals(poiInfo.name)) {
+								mSmallRatingBar.setRating(rating);
+							}
+						}
+					});
 				}
-				
-			} catch (Exception e) {
-				Toast.makeText(mContext, "服务器异常，请稍后再试 ！", 1).show();
-			} 
+			}.start();
 		
 			// An empty number is normalized to 暂无 so the phone line is never blank. In both cases
 			// the dial button is hidden.
@@ -215,9 +233,6 @@ public class OverPoiT extends PoiOverlay
 			infoPhone.setText("电话："+callphone);
 			infoAddress.setText("地址："+poiInfo.address);
 			distances.setText("距离："+ (Math.round(distance*100)/100.00)+"m");
-			
-			// The rate is applied last so the fetched value replaces the 2.5 placeholder.
-			mSmallRatingBar.setRating((float)rate);
 			
 			mContext.mPopView.setVisibility(View.VISIBLE);
 			
