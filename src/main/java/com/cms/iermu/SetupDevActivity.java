@@ -232,7 +232,8 @@ public class SetupDevActivity extends Activity
 		try 
 		{
 			// OAuth authorization-code exchange: a form-encoded POST of the code, client id,
-			// client secret and REDIRECT. Any reply other than 200 sends MSG_TOKEN_FAIL.
+			// client secret and REDIRECT. Any reply other than 200, like any failure of the
+			// exchange below, sends MSG_TOKEN_FAIL.
 			if(m_strCode.equals("pcs") == false)
 			{
 				buf.append("grant_type=" + URLEncoder.encode("authorization_code", "UTF-8") + "&");
@@ -302,7 +303,7 @@ public class SetupDevActivity extends Activity
 			{
                 pcsErr pcsErr1 = new pcsErr(-1, "");
             	String[] strToken = pcs.getTokenFromPCS(pcsErr1);
-            	if(pcsErr1.getErrCode()!=0)
+            	if(pcsErr1.getErrCode()!=0 || strToken == null || strToken.length < 2)
             	{
         			m_handler.sendMessage(m_handler.obtainMessage(MSG_TOKEN_FAIL));
             	}
@@ -342,22 +343,27 @@ public class SetupDevActivity extends Activity
 		catch (UnsupportedEncodingException e) 
 		{
 			e.printStackTrace();
+			m_handler.sendMessage(m_handler.obtainMessage(MSG_TOKEN_FAIL));
 		} 
 		catch (MalformedURLException e) 
 		{
 			e.printStackTrace();
+			m_handler.sendMessage(m_handler.obtainMessage(MSG_TOKEN_FAIL));
 		} 
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			m_handler.sendMessage(m_handler.obtainMessage(MSG_TOKEN_FAIL));
 		}
 		catch (JSONException e)
 		{
 			e.printStackTrace();
+			m_handler.sendMessage(m_handler.obtainMessage(MSG_TOKEN_FAIL));
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			m_handler.sendMessage(m_handler.obtainMessage(MSG_TOKEN_FAIL));
 		}
 		
 		return;
@@ -547,7 +553,7 @@ public class SetupDevActivity extends Activity
 	/**
 	 * Builds the 97-byte wifi command. Byte 0 holds flags, bytes 1-32 the SSID, 33-64 the MAC
 	 * field and 65-96 the password. getBytes() encodes in UTF-8 on Android, so a non-ASCII SSID
-	 * takes more bytes than characters. A password over 32 bytes makes the last arraycopy throw.
+	 * takes more bytes than characters. The password dialog keeps the password to 32 bytes.
 	 */
 	private void setWifi()
 	{
@@ -1072,10 +1078,11 @@ public class SetupDevActivity extends Activity
 					strPwd = etInputPwd.getText().toString().trim();
 				}
 				
-				// WEP and WPA networks (type 2 or 3) need a password of at least 5 characters. A
-				// 4-character one only shows tip_pwd_err and starts nothing.
+				// WEP and WPA networks (type 2 or 3) need a password of at least 5 characters, and
+				// the camera's wifi command holds at most 32 bytes of it. Any other one only shows
+				// tip_pwd_err and starts nothing.
 				if(m_iConnWifiType > 1
-				&& strPwd.length() < 5)
+				&& (strPwd.length() < 5 || strPwd.getBytes().length > 32))
 				{
 					showToast(cmsUtils.getRes(context, "tip_pwd_err", "string"));								
 				}				
@@ -1093,13 +1100,13 @@ public class SetupDevActivity extends Activity
 						boolean bNetIpOK = false;
 						String strErrTip = null;
 						m_strNetIP = etIpAddr.getText().toString();
-						// Only the dotted shape is checked here: four parts with a non-empty last
-						// one. Errors for all three fields are collected into one message, one per
-						// line, and the flow does not start.
+						// Each field must be four dotted numbers of up to three digits, as setDhcp
+						// parses them. Errors for all three fields are collected into one message,
+						// one per line, and the flow does not start.
 						if(!TextUtils.isEmpty(m_strNetIP))
 						{
 							String[] strT = cmsUtils.split(m_strNetIP, ".");
-							if(strT.length == 4 && !TextUtils.isEmpty(strT[3]))
+							if(strT.length == 4 && m_strNetIP.matches("[0-9]{1,3}(\\.[0-9]{1,3}){3}"))
 							{
 								bNetIpOK = true;
 							}
@@ -1110,7 +1117,7 @@ public class SetupDevActivity extends Activity
 						if(!TextUtils.isEmpty(m_strNetMask))
 						{
 							String[] strT = cmsUtils.split(m_strNetMask, ".");
-							if(strT.length == 4 && !TextUtils.isEmpty(strT[3]))
+							if(strT.length == 4 && m_strNetMask.matches("[0-9]{1,3}(\\.[0-9]{1,3}){3}"))
 							{
 								bNetmaskOK = true;
 							}
@@ -1121,7 +1128,7 @@ public class SetupDevActivity extends Activity
 						if(!TextUtils.isEmpty(m_strGateway))
 						{
 							String[] strT = cmsUtils.split(m_strGateway, ".");
-							if(strT.length == 4 && !TextUtils.isEmpty(strT[3]))
+							if(strT.length == 4 && m_strGateway.matches("[0-9]{1,3}(\\.[0-9]{1,3}){3}"))
 							{
 								bNetGatewayOK = true;
 							}
@@ -1575,6 +1582,7 @@ public class SetupDevActivity extends Activity
 		}
 		if(!m_bDevScanning)
 		{				
+			m_bDevScanning = true;
 			m_iApNum = 0;
 			m_tvTipDevScan.setText(cmsUtils.getRes(SetupDevActivity.this, 
     				"dev_wait_scanning", "string"));
@@ -1646,7 +1654,6 @@ public class SetupDevActivity extends Activity
 			{
 				public void run()
 				{
-					m_bDevScanning = true;
 					m_bDevFinddFail = false;
 					m_bDevFindOK = false;
 					long lSt = System.currentTimeMillis();
@@ -2200,7 +2207,10 @@ public class SetupDevActivity extends Activity
 							{
 								// The phone rejoined the home network after the settings were
 								// written, so setup is finished.
-								tipDevSetupResult();
+								if(sSSID.equals(m_strSSID))
+								{
+									tipDevSetupResult();
+								}
 							}
 						}
 						break;
@@ -2210,6 +2220,12 @@ public class SetupDevActivity extends Activity
 						{
 							m_tipDlg.dismiss();
 							m_tipDlg = null;
+						}
+						// The automatic flow registers at IPC_REGISTER with its receiver on; it
+						// goes here, as a new attempt registers a new one.
+						if(m_SetIpcStep == IPC_REGISTER)
+						{
+							unregisterReceiver(myWifiBroadCastReceiver);
 						}
 						AlertDialog.Builder dlgOK = new AlertDialog.Builder(SetupDevActivity.this);			
 						dlgOK.setTitle(getResources().getString(
@@ -2431,7 +2447,7 @@ public class SetupDevActivity extends Activity
 	private void showConnTip(String strMsg)
 	{
 		if( m_tipDlg != null )
-			m_tipDlg = null;
+			m_tipDlg.dismiss();
 		m_tipDlg = new ProgressDialog(this);
 		m_tipDlg.setTitle(cmsUtils.getRes(this, "app_name", "string"));
 		m_tipDlg.setMessage(strMsg);
@@ -2444,7 +2460,7 @@ public class SetupDevActivity extends Activity
 			@Override
 			public void onDismiss(DialogInterface dialog)
 			{
-				if(m_tipDlg != null)
+				if(m_tipDlg == dialog)
 				{
 					m_tipDlg = null;
 				}
@@ -2665,7 +2681,8 @@ public class SetupDevActivity extends Activity
 	
 	/**
 	 * Posts EVENT_TIME once a second. With the progress maximum of 100 set in showInpuPwdDlg, the
-	 * automatic setup gets about 100 seconds before the EVENT_TIME handler ends it.
+	 * automatic setup gets about 100 seconds before the EVENT_TIME handler ends it. The thread ends
+	 * once the flow has closed the progress dialog, whether it succeeded or gave up.
 	 */
 	private class TimeThread extends Thread 
 	{
@@ -2676,7 +2693,8 @@ public class SetupDevActivity extends Activity
 		        SystemClock.sleep(1000);
 				if(m_SetIpcStep == CONN_AP_TIMEOUT
 				|| m_SetIpcStep == IPC_SET_FAIL
-				|| m_SetIpcStep == CHECK_DEV_ONLINE_QUIT)
+				|| m_SetIpcStep == CHECK_DEV_ONLINE_QUIT
+				|| m_tipDlg == null)
 				{
 					break;
 				}

@@ -1,6 +1,7 @@
 package com.cms.iermu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.cms.iermu.baidu.pcs.pcs;
 import com.cms.iermu.cms.cmsNative;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Camera;
 import standin.StandIns;
@@ -115,8 +118,8 @@ public class SetupDevActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** After a find: names the camera, picks the home network, types its password and starts. */
-    private Dialog addFoundCamera(String name, String staticIp, boolean manual) {
+    /** After a find: names the camera, picks the home network, types the password and starts. */
+    private Dialog addFoundCamera(String name, String password, String staticIp, boolean manual) {
         view(a.getWindow().getDecorView(), "btnScanWifi").performClick();
         if (name != null) {
             child(last().getWindow().getDecorView(), EditText.class).setText(name);
@@ -125,7 +128,7 @@ public class SetupDevActivityTest {
         ListView wifis = child(last().getWindow().getDecorView(), ListView.class);
         wifis.performItemClick(null, 0, 0);
         View pwd = last().getWindow().getDecorView();
-        ((EditText) view(pwd, "et_ignore_wifi")).setText(HostWifi.HOME_PWD);
+        ((EditText) view(pwd, "et_ignore_wifi")).setText(password);
         ((CheckBox) view(pwd, "check_auto_mode")).setChecked(manual);
         if (staticIp != null) {
             ((CheckBox) view(pwd, "check_dhcp")).setChecked(false);
@@ -173,12 +176,24 @@ public class SetupDevActivityTest {
     }
 
     @Test
-    public void aRefusedCodeShowsTheSignInError() throws Exception {
+    public void aRefusedCodeOrNoNetworkShowsTheSignInError() throws Exception {
         HostWifi host = new HostWifi();
         start("code", "not-a-code");
         host.runUntil(() -> message(last()).equals(str("tip_get_dev_list_err")));
         assertEquals(str("tip_get_dev_list_err"), message(last()));
         assertEquals(null, saved().getAccessToken());
+        last().dismiss();
+        String socks = System.getProperty("socksProxyPort");
+        try (ServerSocket gone = new ServerSocket(0)) {
+            System.setProperty("socksProxyPort", String.valueOf(gone.getLocalPort()));
+        }
+        try {
+            start("code", "c3003");
+            host.runUntil(() -> last().isShowing() && message(last()).equals(str("tip_get_dev_list_err")));
+        } finally {
+            System.setProperty("socksProxyPort", socks);
+        }
+        assertEquals(str("tip_get_dev_list_err"), message(last()));
     }
 
     @Test
@@ -186,7 +201,11 @@ public class SetupDevActivityTest {
         HostWifi host = new HostWifi(NEW_MAC);
         start("code", "c3003");
         host.runUntil(() -> scanText().equals("ID:" + NEW_ID));
-        addFoundCamera("阳台", "192.168.1.50", false);
+        addFoundCamera("阳台", HostWifi.HOME_PWD, "192.168.1.50", false);
+        host.runUntil(() -> message(last()).equals(str("tip_ipc_param_data_ok")));
+        host.joinCamera(NEW_MAC, cmsNative.getIpcApPwd("3"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(str("tip_ipc_param_data_ok"), message(last()));
         host.runUntil(() -> title(last()).equals(str("tip_dev_set_ok")));
         Dialog result = last();
         assertEquals(str("tip_dev_set_desc") + "阳台\n" + str("cms_dev_id") + NEW_ID + "\n\n" + str("tip_ipc_set_token_ok"), message(result));
@@ -220,10 +239,27 @@ public class SetupDevActivityTest {
         HostWifi host = new HostWifi(DOOR_MAC);
         start("code", "c3003");
         host.runUntil(() -> scanText().equals("ID:" + DOOR_ID));
-        addFoundCamera(null, null, false);
+        addFoundCamera(null, HostWifi.HOME_PWD, null, false);
         host.runUntil(() -> title(last()).equals(str("tip_dev_set_fail")));
         assertEquals(str("tip_ipc_register_err_have"), message(last()));
         assertEquals("", text(Camera.wifi(DOOR_ID), 1, 32));
+        host.runUntil(() -> !timerRunning());
+        assertFalse(timerRunning());
+    }
+
+    private static boolean timerRunning() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getSimpleName().equals("TimeThread"));
+    }
+
+    @Test
+    public void thePasswordDialogRefusesAPasswordTooLongForTheCameraAndAnAddressWithAnEmptyPart() throws Exception {
+        HostWifi host = new HostWifi(NEW_MAC);
+        start("code", "c3003");
+        host.runUntil(() -> scanText().equals("ID:" + NEW_ID));
+        addFoundCamera(null, "a-wpa-passphrase-of-forty-characters-ok!", null, false);
+        assertEquals(str("tip_pwd_err"), ShadowToast.getTextOfLatestToast());
+        Dialog err = addFoundCamera(null, HostWifi.HOME_PWD, "192.168..50", false);
+        assertEquals(str("cms_net_ip_err") + "\n", message(err));
     }
 
     @Test
@@ -231,7 +267,7 @@ public class SetupDevActivityTest {
         HostWifi host = new HostWifi(HALL_MAC);
         start("code", "c1001", "add_new_dev", "1");
         host.runUntil(() -> scanText().equals("ID:" + HALL_ID));
-        Dialog manual = addFoundCamera(null, null, true);
+        Dialog manual = addFoundCamera(null, HostWifi.HOME_PWD, null, true);
         assertEquals(str("manual_set_dev_1"), message(manual));
         ok(manual);
         host.runUntil(() -> message(manual).equals(str("manual_set_dev_2")));
