@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.CheckBox;
 
 import com.baidu.baiducam.camapi.BaiduCam;
+import com.cms.iermu.cmsUtils;
 import com.cms.iermu.baidu.push.pushutils;
 
 /**
@@ -83,10 +84,14 @@ class MotionDetectClickListener implements DialogInterface.OnClickListener{
 			BaiduCam.OnCommandResultListener msgDevRet = new BaiduCam.OnCommandResultListener(){
     	    	@Override
     	    	public void onCommandCallback(int resStatus, String userData, String errorInfo) {
-    	    		if(userData != null){
+    	    		if(resStatus == 0 && userData != null && userData.indexOf("error") < 0){
     	    			Log.d("tanhx", "from " + strDevID + " callback msg is " + userData);
     	    			// Reads the checkbox at callback time, not the value captured in bAlmON.
     	    			cmsMenu.setMotionDetect(context,handler,cmsRtmpCtrl,strDevID,ckAlmOn.isChecked());
+    	    		}
+    	    		else{
+    	    			// refused or not sent: motion detection stays as it was
+    	    			handler.sendMessage(handler.obtainMessage(-1, context.getString(cmsUtils.getRes(context, "tip_dev_conn_err", "string"))));
     	    		}
     	    	}
     	    };
@@ -96,8 +101,11 @@ class MotionDetectClickListener implements DialogInterface.OnClickListener{
     	    cmdPush.bParams = new byte[iLen];
     	    System.arraycopy(newB, 0, cmdPush.bParams, 0, iLen);
     	    
-    		cmsMenu.sendCmdViaRtmp(cmsRtmpCtrl,cmdPush,strDevID,msgDevRet);
+    		int ret = cmsMenu.sendCmdViaRtmp(cmsRtmpCtrl,cmdPush,strDevID,msgDevRet);
     		cmsMenu.showConnTip(context);
+    		if(ret != 0){
+    			msgDevRet.onCommandCallback(ret, null, null);
+    		}
 		}
 	
 	}

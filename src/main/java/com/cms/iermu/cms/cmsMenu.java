@@ -180,7 +180,7 @@ public class cmsMenu {
 			public void onCommandCallback(int resStatus, String userData, String errorInfo) {	
 				Message msg = new Message();
 				msg.what = 0;
-				msg.obj = h.sendMessage(msg);
+				h.sendMessage(msg);
 			}
 		};
 		
@@ -532,9 +532,9 @@ public class cmsMenu {
 	}
 	
 	/**
-	 * Success is judged only by the reply text being non-null and free of "error". The toast
-	 * appears only while m_cmsConnDlg is still set, so the result is dropped if that dialog was
-	 * already cleared.
+	 * Success is judged only by the reply text being non-null and free of "error"; a failed send
+	 * counts as a failed reply. The toast appears only while m_cmsConnDlg is still set, so the
+	 * result is dropped if that dialog was already cleared.
 	 */
 	public static int rebootDev(final Context c, final BaiduCam bdCmdCh, String strDevID)
 	{
@@ -581,6 +581,9 @@ public class cmsMenu {
 		
 		showConnTip(c);
 		int ret = sendCmdViaRtmp(bdCmdCh, cmsData, strDevID, msgDevRet);	
+		if (ret != 0) {
+			msgDevRet.onCommandCallback(ret, null, null);
+		}
 		return ret;
 	}
 	
@@ -715,7 +718,7 @@ public class cmsMenu {
 		
 		builder.setPositiveButton(cmsUtils.getRes(c, "btn_cam_ok", "string"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				int iNewValue = Integer.parseInt(etLimitStream.getText().toString());
+				int iNewValue = cmsUtils.toint(etLimitStream.getText().toString(), 0);
 				
 				if (iLimitStream != iNewValue) {
 					if ((iNewValue < 50) || (iNewValue > 2000)) {
@@ -856,7 +859,7 @@ public class cmsMenu {
 		        		// goes big-endian into 10-11; for example, 400 becomes 0x01, 0x90. With
 		        		// 8-9 at zero, getStreamValue falls back to 10-11. The reply's sub-command
 		        		// is kept.
-		        		Short iStream = Short.decode(strStream);
+		        		int iStream = cmsUtils.toint(strStream, 0);
 		        		if ((iStream < 50) || (iStream > 500)) {
 		        			Toast.makeText(c, c.getResources().getString(cmsUtils.getRes(c, "tip_stream_err", "string")), Toast.LENGTH_SHORT).show();
 		        		}
@@ -932,8 +935,8 @@ public class cmsMenu {
 		}
 	
 	/**
-	 * Sends 75/47 with {2, 0xFF, 0xFF, 0xFF}. what becomes 0 only after the reply parses. A
-	 * non-zero status, an "error" reply or a parse failure leaves -1, which shows the
+	 * Sends 75/47 with {2, 0xFF, 0xFF, 0xFF}. what becomes 0 only after the reply parses. A failed
+	 * send, a non-zero status, an "error" reply or a parse failure leaves -1, which shows the
 	 * connection-error text.
 	 */
 	private static void setDevUpdate(final Context c, final BaiduCam cmsRtmpCtrl, final String strDevID)
@@ -985,7 +988,9 @@ public class cmsMenu {
 		};
 		
 		showConnTip(c);
-		sendCmdViaRtmp(cmsRtmpCtrl, cmsData, strDevID, msgDevRet);	
+		if (sendCmdViaRtmp(cmsRtmpCtrl, cmsData, strDevID, msgDevRet) != 0) {
+			h.sendEmptyMessage(-1);
+		}
 	}	
 	
 	/**
@@ -1224,7 +1229,7 @@ public class cmsMenu {
 					return;
 				}
 				cmsCmdStruct cmsData = (cmsCmdStruct)msg.obj;
-				if (cmsData.bParams[2] == 0xFF) {
+				if (cmsData.bParams[2] == (byte)0xFF) {
 					new AlertDialog.Builder(c).setTitle(cmsUtils.getRes(c, "dev_rec_set", "string")).
 						setMessage(c.getResources().getString(cmsUtils.getRes(c, "dev_ver_update_err", "string"))).show();
 				}
@@ -1356,11 +1361,11 @@ public class cmsMenu {
 	}
 
 	/**
-	 * Sends a write and reports the outcome. A null reply text posts nothing, so the progress
-	 * dialog stays up. A reply containing "error", or one that fails to parse, posts what -1 with
-	 * an error string. A parsed reply whose main command is 75 is followed by writeFlashViaRtmp
-	 * with the local toast handler, so H_p gets no message on that path. Any other parsed reply
-	 * posts what 0 with no obj, to H_p if given and otherwise to the local handler.
+	 * Sends a write and reports the outcome. A failed send, a failure status with no reply text, a
+	 * reply containing "error", or one that fails to parse, posts what -1 with an error string. A
+	 * parsed reply whose main command is 75 is followed by writeFlashViaRtmp with the local toast
+	 * handler, so H_p gets no message on that path. Any other parsed reply posts what 0 with no
+	 * obj, to H_p if given and otherwise to the local handler.
 	 */
 	static void setDevParam(final Context c, final BaiduCam cmsRtmpCtrl, 
 			final cmsCmdStruct cmsData, final String strDevID, final Handler H_p)
@@ -1384,11 +1389,11 @@ public class cmsMenu {
 		
 		OnCommandResultListener msgDevRet = new OnCommandResultListener() {		
 			public void onCommandCallback(int resStatus, String userData, String errorInfo) {	
-				if (userData != null) {
+				if (userData != null || resStatus != 0) {
 					cmsCmdStruct cmsData = new cmsCmdStruct();
 					Message msg = new Message();
 					String strErrTip;
-					if (userData.indexOf("error") >= 0) {
+					if (userData == null || userData.indexOf("error") >= 0) {
 						strErrTip = c.getString(cmsUtils.getRes(c, "tip_dev_conn_err", "string"));
 						msg.what = -1;
 						msg.obj = strErrTip;
@@ -1427,13 +1432,16 @@ public class cmsMenu {
 		// Sending before showConnTip works because replies reach h through the calling thread's
 		// queue. That queue only runs after this method returns, by which time the dialog exists.
 		// The send itself may block for a second while reconnecting.
-		sendCmdViaRtmp(cmsRtmpCtrl, cmsData, strDevID, msgDevRet);
+		int ret = sendCmdViaRtmp(cmsRtmpCtrl, cmsData, strDevID, msgDevRet);
 		showConnTip(c);
+		if (ret != 0) {
+			msgDevRet.onCommandCallback(ret, null, null);
+		}
 	}
 	
 	/**
-	 * Bytes 0-1 hold the port as a signed big-endian short. It is written back the same way, for
-	 * example 587 as 0x02, 0x4B, and only when changed.
+	 * Bytes 0-1 hold the port as an unsigned big-endian short. It is written back the same way, for
+	 * example 587 as 0x02, 0x4B, and only when changed; an empty field keeps it.
 	 */
 	private static void setEmailPort(final Context c, final BaiduCam cmsRtmpCtrl,
 			 final cmsCmdStruct cmsData, final String strDevID)
@@ -1450,11 +1458,11 @@ public class cmsMenu {
 		tvTip.setPadding(10, 5, 5, 5);
 		tvTip.setTextSize(18);
 		
-		final short iEmailPort = cmsUtils.decodeShort(cmsData.bParams, 0);
+		final int iEmailPort = cmsUtils.decodeShort(cmsData.bParams, 0) & 0xFFFF;
 		final EditText etEmailPort = new EditText(c);
 		etEmailPort.setTextSize(20.0f);
 		etEmailPort.setInputType(InputType.TYPE_CLASS_NUMBER);
-		etEmailPort.setText(Short.toString(iEmailPort));
+		etEmailPort.setText(Integer.toString(iEmailPort));
 		
 		LinearLayout _layout = new LinearLayout(c);
 		_layout.setPadding(20, 20, 10, 20);
@@ -1472,7 +1480,7 @@ public class cmsMenu {
 		
 		builder.setPositiveButton(cmsUtils.getRes(c, "btn_cam_ok", "string"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				int iNewValue = Short.parseShort(etEmailPort.getText().toString());
+				int iNewValue = cmsUtils.toint(etEmailPort.getText().toString(), iEmailPort);
 				
 				if (iEmailPort != iNewValue) {
 					cmsData.cmsMainCmd = 75;
@@ -1527,7 +1535,7 @@ public class cmsMenu {
 				
 				final EditText etMailPort = (EditText) textEntryView.findViewById(cmsUtils.getRes(c, "cms_mail_port", "id"));
 				if (b.length >= 178) {
-					etMailPort.setText(Short.toString(cmsUtils.decodeShort(cmsData.bParams, 176)));
+					etMailPort.setText(Integer.toString(cmsUtils.decodeShort(cmsData.bParams, 176) & 0xFFFF));
 				}
 				else {
 					LinearLayout layout_port = (LinearLayout) textEntryView.findViewById(cmsUtils.getRes(c, "layout_port", "id"));
@@ -1576,7 +1584,7 @@ public class cmsMenu {
 			        	bUser = tvUser.getText().toString().getBytes();
 			        	bPwd = tvPwd.getText().toString().getBytes();
 			        	if (b.length >= 178) {
-			        		int iNewValue = Short.parseShort(etMailPort.getText().toString());
+			        		int iNewValue = cmsUtils.toint(etMailPort.getText().toString(), cmsUtils.decodeShort(b, 176) & 0xFFFF);
 			        		bPort = new byte[2];
 			        		bPort[1] = (byte) (iNewValue&0x00FF);
 			        		bPort[0] = (byte) ((iNewValue&0xFF00)>>8);
@@ -1680,7 +1688,7 @@ public class cmsMenu {
 					return;
 				}
 				cmsCmdStruct cmsData = (cmsCmdStruct)msg.obj;
-				if (cmsData.bParams[2] == 0xFF) {
+				if (cmsData.bParams[2] == (byte)0xFF) {
 					new AlertDialog.Builder(c).setTitle(cmsUtils.getRes(c, "dev_rec_set", "string")).
 						setMessage(c.getResources().getString(cmsUtils.getRes(c, "dev_ver_update_err", "string"))).show();
 				}

@@ -37,6 +37,8 @@ import com.cylelor.hao.xjsya.R;
 import com.evvaNix.WebCamViewer.database.AlminfoRow;
 import com.evvaNix.WebCamViewer.database.WebCamCamerasDb;
 
+import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -263,6 +265,62 @@ public class camViewBaiduTest {
         find(d, EditText.class, "25").setText("465");
         ok(d);
         until(() -> be16(stored(50), 0) == 465);
+    }
+
+    @Test
+    public void typedNumbersAreDecimalPortsGoAbove32767AndAnEmptyFieldIsRefusedOrKept() {
+        byte[] mail = Arrays.copyOf(stored(12), 178);
+        mail[177] = 25;
+        Camera.command(DOOR, cmsUtils.getUserCmdJSON((byte) 75, (byte) 12, mail));
+        open(DOOR);
+        menu(0);
+        AlertDialog d = dialog();
+        find(d, EditText.class, "400").setText("0300");
+        ok(d);
+        until(() -> be16(stored(5), 10) == 300 && "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        menu(0);
+        find(dialog(), Button.class, "限速").performClick();
+        d = dialog();
+        find(d, EditText.class, "1000").setText("");
+        ok(d);
+        until(() -> "限速范围为50到2000kb".equals(ShadowToast.getTextOfLatestToast()));
+        menu(7);
+        d = dialog();
+        find(d, EditText.class, "25").setText("40000");
+        ok(d);
+        until(() -> be16(stored(50), 0) == 40000);
+        menu(6);
+        d = dialog();
+        ((EditText) d.findViewById(R.id.cms_mail_port)).setText("");
+        ((EditText) d.findViewById(R.id.cms_email_to)).setText("boss@example.com");
+        ok(d);
+        until(() -> new String(stored(12), 32, 32).trim().equals("boss@example.com"));
+        assertEquals(25, be16(stored(12), 176));
+        menu(7);
+        assertTrue(find(dialog(), EditText.class, "40000") != null);
+    }
+
+    @Test
+    public void aSaveOrAnUpdateWithTheChannelDownEndsWithTheConnectionError() throws Exception {
+        open(DOOR);
+        menu(5);
+        AlertDialog update = dialog();
+        menu(6);
+        AlertDialog mail = dialog();
+        String socks = System.getProperty("socksProxyPort");
+        try (ServerSocket gone = new ServerSocket(0)) {
+            System.setProperty("socksProxyPort", String.valueOf(gone.getLocalPort()));
+        }
+        try {
+            view.m_cam.release();
+            ok(mail);
+            until(() -> "连接摄像机失败".equals(ShadowToast.getTextOfLatestToast()) && cmsMenu.m_cmsConnDlg == null);
+            ok(update);
+            assertEquals("连接摄像机失败", shadowOf(dialog()).getMessage().toString());
+            assertNull(cmsMenu.m_cmsConnDlg);
+        } finally {
+            System.setProperty("socksProxyPort", socks);
+        }
     }
 
     @Test
