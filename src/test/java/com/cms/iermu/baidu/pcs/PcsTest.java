@@ -171,6 +171,8 @@ public class PcsTest {
     @Test
     public void deviceInfoRenameAndVodSeek() {
         assertEquals("rtmp://qd.bms.baidu.com:1935/live", pcs.getCtrlCHRtmpServer(token, DOOR, ""));
+        assertEquals("rtmp://qd.bms.baidu.com:1935/live", pcs.getCtrlCHRtmpServer(null, DOOR, ""));
+        assertEquals("rtmp://qd.bms.baidu.com:1935/live", pcs.getCtrlCHRtmpServer(token, "no-such-camera", ""));
         assertEquals(5, pcs.getDevStatus(token, DOOR, ""));
         assertEquals(-1, pcs.getDevStatus(pcs.getTokenFromIermu(), DOOR, ""));
         assertEquals("200", pcs.updateDevDesc("112394521950", token, "客厅二"));
