@@ -7,8 +7,8 @@ import android.util.Log;
 import android.widget.CheckBox;
 
 import com.baidu.baiducam.camapi.BaiduCam;
-import com.cms.iermu.cmsUtils;
 import com.cms.iermu.baidu.push.pushutils;
+import com.cms.iermu.cmsUtils;
 
 /**
  * On dialog confirm, sends the device a push enable or disable command over RTMP, chosen by the

@@ -988,8 +988,9 @@ public class cmsMenu {
 		};
 		
 		showConnTip(c);
-		if (sendCmdViaRtmp(cmsRtmpCtrl, cmsData, strDevID, msgDevRet) != 0) {
-			h.sendEmptyMessage(-1);
+		int ret = sendCmdViaRtmp(cmsRtmpCtrl, cmsData, strDevID, msgDevRet);	
+		if (ret != 0) {
+			msgDevRet.onCommandCallback(ret, null, null);
 		}
 	}	
 	
