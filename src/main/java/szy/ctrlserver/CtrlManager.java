@@ -13,7 +13,7 @@ public final class CtrlManager {
     CtrlClient client = new CtrlClient();
 
     /** 是否运行 */
-    boolean running = false;
+    volatile boolean running = false;
 
     /** 心跳发送程序 */
     private HeartbeatThread heartbeatThread = null;
@@ -68,6 +68,7 @@ public final class CtrlManager {
     public final void startHeartbeat() {
         if (this.heartbeatThread == null) {
             this.heartbeatThread = new HeartbeatThread(this);
+            this.running = true;
             this.heartbeatThread.start();
         }
     }

@@ -32,7 +32,6 @@ final class HeartbeatThread extends Thread {
      * */
     @Override
     public final void run() {
-        this.manager.running = true;
         long lastKeepAliveTime = 0;
         while (this.manager.running) {
             try {

@@ -11,9 +11,9 @@ import szy.gsm.GSMCodec;
 public final class AudioDecodeThread extends Thread {
 
     /** 开始解码 */
-    private boolean decoding = false;
+    private volatile boolean decoding = false;
     /** 解码线程是否已结束 */
-    private boolean ended = true;
+    private volatile boolean ended = true;
     /** 存放音频数据包 */
     private FrameQueue frameQueue; // 网络数据包队列
 
@@ -31,7 +31,7 @@ public final class AudioDecodeThread extends Thread {
      * AAC解码
      */
     private AacDecoder aacDecoder = null;
-    boolean mp3Ready = true;
+    volatile boolean mp3Ready = true;
     private Mp3StartThread mp3StartThread = null;
 
     private int sampleRate;

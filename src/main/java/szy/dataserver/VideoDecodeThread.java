@@ -22,8 +22,8 @@ public final class VideoDecodeThread extends Thread
 	private byte[] outputBuffer;
 	private SdkHandle handle;
 	
-	private boolean running;
-	private boolean stopped;
+	private volatile boolean running;
+	private volatile boolean stopped;
 	
 	//解码器句柄
 	private int decoderHandle;
