@@ -109,7 +109,7 @@ public final class CtrlClient implements SessionListener {
             final String strSoftWareVersion, final long nWaitSeconds) {
 
         LoginResult result = null;
-        boolean ok = sendLoginCommand(strAccountID, strPassword, strAppName, strSoftWareVersion, 8);
+        boolean ok = sendLoginCommand(strAccountID, strPassword, strAppName, strSoftWareVersion, nWaitSeconds);
         if (ok) {
             result = this.serverInfo;
         }
@@ -198,20 +198,22 @@ public final class CtrlClient implements SessionListener {
         setAutoReconnect(bFlag);
     }
 
-    public boolean authenticate(final String strUser, final String strPassword, final String strAppName,
-            final String strSoftVersion, final String strDeviceID, final long nTimeOut) {
+    public boolean authenticate(final String strUser, final String strPassword, final String strKey,
+            final String strOem, final String strVersion, final long nTimeOut) {
         // 构造一个登陆指令对象
         boolean bResult = false;
         try {
-            OemLoginCommand command = new OemLoginCommand(strUser, strPassword, strAppName, strSoftVersion, strDeviceID);
+            OemLoginCommand command = new OemLoginCommand(strUser, strPassword, strKey, strOem, strVersion);
 
             String strCommand = command.toXml();
 
             strCommand = strCommand.replace("UTF-8", "GB2312"); // 兼容解析器
 
+            this.reconnectSignal.drainPermits(); // 丢弃超时后才到的回复
+
             session.write(strCommand.getBytes("GB2312"));
 
-            bResult = this.reconnectSignal.tryAcquire(8, TimeUnit.SECONDS); // 最长等待8S
+            bResult = this.reconnectSignal.tryAcquire(nTimeOut, TimeUnit.SECONDS); // 最长等待nTimeOut秒
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -238,7 +240,7 @@ public final class CtrlClient implements SessionListener {
             strCommand = strCommand.replace("UTF-8", "GB2312");
             this.responseSignal = new Semaphore(0);
             session.write(strCommand.getBytes("GB2312"));
-            bResult = this.responseSignal.tryAcquire(5, TimeUnit.SECONDS); // 最长等待5S
+            bResult = this.responseSignal.tryAcquire(nWaitSeconds, TimeUnit.SECONDS); // 最长等待nWaitSeconds秒
 
         } catch (Exception ex) {
             ex.printStackTrace();

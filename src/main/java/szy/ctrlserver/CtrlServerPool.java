@@ -47,7 +47,7 @@ public final class CtrlServerPool {
 			CtrlRequest client = new CtrlRequest();
 			if (client.sendData(servers[i], this.port)) { // 连接信令服务器
 				// 发送登陆指令
-				rsp = client.request(strAccountID, strPassword, 6);
+				rsp = client.request(strAccountID, strPassword, nWaitSeconds);
 			}
 			client.setAutoReconnect(true);// 立即停止与信令服务器连接
 			if (rsp != null) {

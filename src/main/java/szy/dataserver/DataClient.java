@@ -341,9 +341,10 @@ public final class DataClient implements DataListener
 		boolean flag;
         try
         {
+            replySignal.drainPermits();//丢弃超时后才到的认证回复
             connection.write(p);
             //获得信号量，若有信号量才放行
-            flag = replySignal.tryAcquire(3, TimeUnit.SECONDS);
+            flag = replySignal.tryAcquire(timeout, TimeUnit.SECONDS);
         }
         catch (Exception e)
         {
@@ -360,7 +361,7 @@ public final class DataClient implements DataListener
         try
         {
             //获得信号量，若有信号量才放行
-            flag = dataSignal.tryAcquire(1,TimeUnit.SECONDS);
+            flag = dataSignal.tryAcquire(timeout,TimeUnit.SECONDS);
         }
         catch (Exception e)
         {
