@@ -194,14 +194,13 @@ public class CommandBase {
 				if (tmpActiveList != null) {
 					try {
 						int nodeidIndex = tmpActiveList.indexOf(",");
+						String value = tmpActiveList.substring(0, nodeidIndex);
+						tmpActiveList = tmpActiveList.substring(nodeidIndex + 1);
 						// Only values above 0 set the flag. Zero, negative or unparsable values
 						// never set it.
-						if (Integer
-								.valueOf(tmpActiveList.substring(0,
-										nodeidIndex)) > 0) {
+						if (Integer.valueOf(value) > 0) {
 							item.setbAlive(true);
 						}
-						tmpActiveList = tmpActiveList.substring(nodeidIndex + 1);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -210,9 +209,9 @@ public class CommandBase {
 				if (tmpNodeList != null) {
 					try {
 						int nodeidIndex = tmpNodeList.indexOf(",");
-						item.setnJieDianCount(Integer
-								.valueOf(tmpNodeList.substring(0, nodeidIndex)));
+						String value = tmpNodeList.substring(0, nodeidIndex);
 						tmpNodeList = tmpNodeList.substring(nodeidIndex + 1);
+						item.setnJieDianCount(Integer.valueOf(value));
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -221,9 +220,9 @@ public class CommandBase {
 					try {
 
 						int nodeidIndex = tmpCameraList.indexOf(",");
-						item.setnSxtCount(Integer
-								.valueOf(tmpCameraList.substring(0, nodeidIndex)));
+						String value = tmpCameraList.substring(0, nodeidIndex);
 						tmpCameraList = tmpCameraList.substring(nodeidIndex + 1);
+						item.setnSxtCount(Integer.valueOf(value));
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -311,12 +310,11 @@ public class CommandBase {
 				if (tmpAtTermList != null) {
 					try {
 						int nodeidIndex = tmpAtTermList.indexOf(",");
+						String value = tmpAtTermList.substring(0, nodeidIndex);
+						tmpAtTermList = tmpAtTermList.substring(nodeidIndex + 1);
 						// Any nonzero value, including a negative one, sets bAtTerm. The active
 						// and PTZ flags below need a value above 0.
-						item.setbAtTerm(Integer.valueOf(tmpAtTermList
-								.substring(0, nodeidIndex)) == 0 ? false
-								: true);
-						tmpAtTermList = tmpAtTermList.substring(nodeidIndex + 1);
+						item.setbAtTerm(Integer.valueOf(value) == 0 ? false : true);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -326,12 +324,11 @@ public class CommandBase {
 				if (tmpActiveList != null) {
 					try {
 						int nodeidIndex = tmpActiveList.indexOf(",");
-						if (Integer
-								.valueOf(tmpActiveList.substring(0,
-										nodeidIndex)) > 0) {
+						String value = tmpActiveList.substring(0, nodeidIndex);
+						tmpActiveList = tmpActiveList.substring(nodeidIndex + 1);
+						if (Integer.valueOf(value) > 0) {
 							item.setbAlive(true);
 						}
-						tmpActiveList = tmpActiveList.substring(nodeidIndex + 1);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -341,12 +338,11 @@ public class CommandBase {
 				if (tmpPtzFlagList != null) {
 					try {
 						int nodeidIndex = tmpPtzFlagList.indexOf(",");
-						if (Integer
-								.valueOf(tmpPtzFlagList.substring(0,
-										nodeidIndex)) > 0) {
+						String value = tmpPtzFlagList.substring(0, nodeidIndex);
+						tmpPtzFlagList = tmpPtzFlagList.substring(nodeidIndex + 1);
+						if (Integer.valueOf(value) > 0) {
 							item.setbCloudDev(true);
 						}
-						tmpPtzFlagList = tmpPtzFlagList.substring(nodeidIndex + 1);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -366,10 +362,9 @@ public class CommandBase {
 				if (tmpServerPortList != null) {
 					try {
 						int nodeidIndex = tmpServerPortList.indexOf(",");
-						item.setnMediaPort(Integer.valueOf(tmpServerPortList
-								.substring(0, nodeidIndex)));
-						tmpServerPortList = tmpServerPortList
-								.substring(nodeidIndex + 1);
+						String value = tmpServerPortList.substring(0, nodeidIndex);
+						tmpServerPortList = tmpServerPortList.substring(nodeidIndex + 1);
+						item.setnMediaPort(Integer.valueOf(value));
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}

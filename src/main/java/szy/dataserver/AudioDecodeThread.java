@@ -170,8 +170,8 @@ public final class AudioDecodeThread extends Thread {
                         if (this.gsmHandle < 0) {
                             this.gsmCodec = new GSMCodec();
                             gsmHandle = this.gsmCodec.Init();
-                            pcmData = new byte[(currentFrame.getDataLength() / 33) * 320];
                         }
+                        pcmData = new byte[(currentFrame.getDataLength() / 33) * 320];
                         if (this.gsmHandle >= 0) {
                             result = this.gsmCodec.DecodeAudioData(currentFrame.getData(),
                                     currentFrame.getDataLength(), pcmData, gsmHandle);
@@ -200,7 +200,7 @@ public final class AudioDecodeThread extends Thread {
                         if (null != pcmData) {
                             if (null != this.handle) {
                                 this.handle
-                                        .audioDataCallback(pcmData, pcmData.length, sampleRate, channelCount, bitDepth);
+                                        .audioDataCallback(pcmData, result, sampleRate, channelCount, bitDepth);
                             }
                         }
 

@@ -1,11 +1,10 @@
 package szy.dataserver;
 
-import java.io.InputStream;
-
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class DataDispose {
 	/**
@@ -115,12 +114,11 @@ public class DataDispose {
 			String username, String psw) {
 		// 启动一个线程来接受数据
 
+		// 信令
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			
 			System.out.println("datadipose start");
-			
-			// 信令
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			
 			String url="http://" + strIpAddress + ":" + port
         			+ "/goform/RevDataIpad?commandid=20130131&type=View-CS&commandname=2003&username="+username+"&password="+Md5Util.md5Hex(psw)+"&devtype=4&cameraid="+sxtID;
@@ -131,12 +129,9 @@ public class DataDispose {
 			System.out.println("response code:" + statusCode);
 
 			if (HttpStatus.SC_OK == statusCode) {
-				InputStream is = response.getEntity().getContent();
-				byte[] test = new byte[1024];
-				int len = is.read(test);
-				if (len > 0) {
+				String xmlResponse = EntityUtils.toString(response.getEntity(), "utf-8");
+				if (xmlResponse.length() > 0) {
 
-					String xmlResponse = new String(test, 0, len, "utf-8");
 					String strResultMark = "result=1";
 					int nResultMarkPos = xmlResponse.indexOf(strResultMark);
 					if (nResultMarkPos >= 0) {
@@ -192,6 +187,8 @@ public class DataDispose {
 			}
 			e.printStackTrace();
 			return;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		if (this.handle != null) {

@@ -22,7 +22,7 @@ final class Mp3StartThread extends Thread {
             this.audioThread.mp3Decoder.StartDecode();
             this.audioThread.mp3Ready = true;
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
         super.run();

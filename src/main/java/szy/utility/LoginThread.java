@@ -60,8 +60,8 @@ public final class LoginThread extends Thread {
 					if (loginResult.getResult() == SzyUtility.LOGIN_ONLINE_MAX_NUM) {
 						client.serverMessage = loginResult.getMaxOnlineNum();
 					}
-					client.callback.loginCallback(loginResult.getResult(), "",
-							null);
+					client.callback.loginCallback(loginResult.getResult(),
+							client.serverMessage, null);
 				}
 			} else {
 				// A null loginResult is reported as a connection timeout.
