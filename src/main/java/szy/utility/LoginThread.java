@@ -20,7 +20,7 @@ public final class LoginThread extends Thread {
 		// ResultDispatcher.
 		SessionManager.getInstance().getController()
 				.setListener(client.handler);
-		// If the connection cannot be made, no callback is issued.
+		// If the connection cannot be made, it is reported as a connection timeout.
 		if (SessionManager.getInstance().getController().ensureConnected(2)) {
 			LoginResult loginResult = SessionManager.getInstance()
 					.getController()
@@ -68,6 +68,8 @@ public final class LoginThread extends Thread {
 				client.callback.loginCallback(SzyUtility.LOGIN_CONNECT_TIMEOUT,
 						"", null);
 			}
+		} else {
+			client.callback.loginCallback(SzyUtility.LOGIN_CONNECT_TIMEOUT, "", null);
 		}
 		super.run();
 	}

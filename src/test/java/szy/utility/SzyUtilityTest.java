@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIns;
 import standin.SzyServer;
@@ -92,6 +94,17 @@ public class SzyUtilityTest {
         unreachable.init(new String[] {"nowhere.example"}, SzyServer.CONTROL_PORT, handle);
         unreachable.login("demo", "123456", "");
         assertEquals(SzyUtility.LOGIN_CONNECT_TIMEOUT, next()[0]);
+
+        // the pool answers, but the session server it names cannot be reached
+        Map<String, Integer> routes = ReflectionHelpers.getStaticField(StandIns.class, "routes");
+        String session = (SzyServer.SESSION_HOST + ":" + SzyServer.CONTROL_PORT).toLowerCase();
+        Integer control = routes.remove(session);
+        try {
+            sdk.login("demo", "123456", "");
+            assertEquals(SzyUtility.LOGIN_CONNECT_TIMEOUT, next()[0]);
+        } finally {
+            routes.put(session, control);
+        }
     }
 
     @Test
