@@ -20,7 +20,7 @@ public final class LoginThread extends Thread {
 		// ResultDispatcher.
 		SessionManager.getInstance().getController()
 				.setListener(client.handler);
-		// If the connection cannot be made, no callback is issued.
+		// If the connection cannot be made, it is reported as a connection timeout.
 		if (SessionManager.getInstance().getController().ensureConnected(2)) {
 			LoginResult loginResult = SessionManager.getInstance()
 					.getController()
@@ -60,14 +60,16 @@ public final class LoginThread extends Thread {
 					if (loginResult.getResult() == SzyUtility.LOGIN_ONLINE_MAX_NUM) {
 						client.serverMessage = loginResult.getMaxOnlineNum();
 					}
-					client.callback.loginCallback(loginResult.getResult(), "",
-							null);
+					client.callback.loginCallback(loginResult.getResult(),
+							client.serverMessage, null);
 				}
 			} else {
 				// A null loginResult is reported as a connection timeout.
 				client.callback.loginCallback(SzyUtility.LOGIN_CONNECT_TIMEOUT,
 						"", null);
 			}
+		} else {
+			client.callback.loginCallback(SzyUtility.LOGIN_CONNECT_TIMEOUT, "", null);
 		}
 		super.run();
 	}
