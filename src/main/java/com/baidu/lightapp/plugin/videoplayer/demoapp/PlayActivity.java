@@ -119,8 +119,8 @@ public class PlayActivity extends Activity implements View.OnClickListener, Live
         playerctrl.setControllerListener(this);
 
 		// Built in onCreate, so handleMessage runs on the main thread. A what of -1 means offline,
-		// -2 an empty reply and -3 any other bad status. Any other value is the status itself, and
-		// playback starts with m_strPlayUrl.
+		// -2 an empty reply and -3 any other bad status or a failed fetch. Any other value is the
+		// status itself, and playback starts with m_strPlayUrl.
 		final Handler playHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				if (m_strPlayUrl == null) {
@@ -157,6 +157,10 @@ public class PlayActivity extends Activity implements View.OnClickListener, Live
 							break;
 						default:
 							progressDialog.cancel();
+							// Once the screen is finishing nothing starts: onDestroy releases the player.
+							if (isFinishing()) {
+								break;
+							}
 							playerctrl.setVideoPath(m_strPlayUrl);
 							playerctrl.start();
 							progressDialog.cancel();
@@ -182,8 +186,8 @@ public class PlayActivity extends Activity implements View.OnClickListener, Live
 						JSONObject retMsg = new JSONObject(ret);
 						int status = Integer.parseInt(retMsg.getString("status"));
 						// Status must be positive with bit 4 set, and must also be at least 5 to
-						// play. For example, 5, 6, 7 and 12 play. 4 sends no message, so the
-						// dialog stays up. 8 (8 & 4 = 0) and negative values give -3.
+						// play. For example, 5, 6, 7 and 12 play. 4, 8 (8 & 4 = 0), negative values
+						// and a reply without url give -3.
 						if (status > 0 && (status & 4) == 4) {
 							if(status >= 5) {
 								try {
@@ -196,7 +200,14 @@ public class PlayActivity extends Activity implements View.OnClickListener, Live
 									playHandler.sendMessage(message);
 								} catch (JSONException e) {
 									e.printStackTrace();
+									Message message = new Message();
+									message.what = -3;
+									playHandler.sendMessage(message);
 								}
+							} else {
+								Message message = new Message();
+								message.what = -3;
+								playHandler.sendMessage(message);
 							}
 						} else if (status == 0) {
 							ret = "-1";
@@ -211,6 +222,9 @@ public class PlayActivity extends Activity implements View.OnClickListener, Live
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message message = new Message();
+					message.what = -3;
+					playHandler.sendMessage(message);
 				}
 				Log.d("ret2", "url is " + ret);
 			}
@@ -262,11 +276,10 @@ public class PlayActivity extends Activity implements View.OnClickListener, Live
 	protected void onPause() {
 		super.onPause();
 		System.out.println("PlayAcitvity::onPause ");
-		// The player is released here unless it is still PLAYER_INIT. onDestroy applies the same
-		// guard.
+		// The player is stopped here unless it is still PLAYER_INIT, and onResume starts it again.
+		// onDestroy applies the same guard and releases it.
 		if (mCurPlayerStatus != LivePlayerControl.PLAYER_STATUS.PLAYER_INIT) {
 			playerctrl.close();
-			playerctrl.exit();
 		}
 	}
 
@@ -274,6 +287,10 @@ public class PlayActivity extends Activity implements View.OnClickListener, Live
 	protected void onResume() {
 		super.onResume();
 		 System.out.println("PlayAcitvity::onResume ");
+		if (playerctrl.playerstatus() == LivePlayerControl.PLAYER_STATUS.PLAYER_STOPPED) {
+			playerctrl.setVideoPath(m_strPlayUrl);
+			playerctrl.start();
+		}
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class PlayActivityTest {
     }
 
     @Test
-    public void liveSharePlaysTheReturnedStreamUntilPaused() throws Exception {
+    public void liveSharePlaysTheReturnedStreamStopsWhenPausedAndPlaysAgainWhenResumed() throws Exception {
         ActivityController<PlayActivity> controller = open("s73588", "1001");
         PlayActivity activity = controller.get();
         idleUntil(() -> activity.mCurPlayerStatus == PLAYER_STATUS.PLAYER_RUNNING);
@@ -51,19 +51,33 @@ public class PlayActivityTest {
         assertFalse(activity.isFinishing());
         controller.pause();
         assertEquals(PLAYER_STATUS.PLAYER_STOPPED, activity.playerctrl.playerstatus());
+        controller.resume();
+        idleUntil(() -> activity.playerctrl.playerstatus() == PLAYER_STATUS.PLAYER_RUNNING);
+        assertEquals(PLAYER_STATUS.PLAYER_RUNNING, activity.playerctrl.playerstatus());
     }
 
     @Test
-    public void offlineClosedAndFaultySharesCloseWithTheirToast() throws Exception {
+    public void offlineClosedFaultyAndUnreachableSharesCloseWithTheirToast() throws Exception {
         String[][] cases = {
                 {"off01", "2002", "摄像头离线,请稍后再试! "},
                 {"s73588", "9999", "摄像头已关闭分享! "},
-                {"bad01", "2002", "摄像头故障! "}};
+                {"bad01", "2002", "摄像头故障! "},
+                {"idle01", "2002", "摄像头故障! "}};
         for (String[] c : cases) {
             PlayActivity activity = open(c[0], c[1]).get();
             idleUntil(activity::isFinishing);
             assertTrue(c[0], activity.isFinishing());
             assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+        }
+        String proxyPort = System.getProperty("socksProxyPort");
+        System.setProperty("socksProxyPort", "1"); // no network: nothing listens there
+        try {
+            PlayActivity activity = open("s73588", "1001").get();
+            idleUntil(activity::isFinishing);
+            assertTrue(activity.isFinishing());
+            assertEquals("摄像头故障! ", ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.setProperty("socksProxyPort", proxyPort);
         }
     }
 }
