@@ -68,10 +68,10 @@ public class VideoSource
 					for (int j = 0; j < mSupportExtions.length; j++)
 					{
 						String fileName = mFile.getPath();
-						// This matches the end of the path only, with no dot required, so "ts"
-						// also matches a name like "reports".
-						if (fileName.substring(fileName.length() - mSupportExtions[j].length())
-								.equalsIgnoreCase(mSupportExtions[j]))
+						// The path must end in a dot and the extension, in any case, so "ts"
+						// does not match a name like "reports".
+						if (fileName.substring(fileName.length() - mSupportExtions[j].length() - 1)
+								.equalsIgnoreCase("." + mSupportExtions[j]))
 						{
 								localSources.add(mFile.getPath());
 								// break keeps each file from being added more than once.
@@ -136,8 +136,7 @@ public class VideoSource
 		}
 		else
 		{
-			try {
-				FileInputStream fis = new FileInputStream(file);
+			try (FileInputStream fis = new FileInputStream(file)) {
 				InputStreamReader inputStreamReader;
 			
 					inputStreamReader = new InputStreamReader(fis, "gbk");
