@@ -62,6 +62,14 @@ public final class StandIns {
         System.setProperty("socksProxyPort", String.valueOf(socksPort));
     }
 
+    /** Points this JVM's proxy setting at a port where nothing listens, as if the network were gone;
+     *  start() points it back at the front. */
+    public static void offline() throws IOException {
+        try (ServerSocket gone = new ServerSocket(0)) {
+            System.setProperty("socksProxyPort", String.valueOf(gone.getLocalPort()));
+        }
+    }
+
     /** Sends connections for hostPort ("name:port") to the local port of the service that plays it. */
     public static void route(String hostPort, int localPort) {
         routes.put(hostPort.toLowerCase(), localPort);

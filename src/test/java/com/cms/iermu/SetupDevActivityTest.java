@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.cms.iermu.baidu.pcs.pcs;
 import com.cms.iermu.cms.cmsNative;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
@@ -183,15 +182,12 @@ public class SetupDevActivityTest {
         assertEquals(str("tip_get_dev_list_err"), message(last()));
         assertEquals(null, saved().getAccessToken());
         last().dismiss();
-        String socks = System.getProperty("socksProxyPort");
-        try (ServerSocket gone = new ServerSocket(0)) {
-            System.setProperty("socksProxyPort", String.valueOf(gone.getLocalPort()));
-        }
+        StandIns.offline();
         try {
             start("code", "c3003");
             host.runUntil(() -> last().isShowing() && message(last()).equals(str("tip_get_dev_list_err")));
         } finally {
-            System.setProperty("socksProxyPort", socks);
+            StandIns.start();
         }
         assertEquals(str("tip_get_dev_list_err"), message(last()));
     }

@@ -37,7 +37,6 @@ import com.cylelor.hao.xjsya.R;
 import com.evvaNix.WebCamViewer.database.AlminfoRow;
 import com.evvaNix.WebCamViewer.database.WebCamCamerasDb;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -307,10 +306,7 @@ public class camViewBaiduTest {
         AlertDialog update = dialog();
         menu(6);
         AlertDialog mail = dialog();
-        String socks = System.getProperty("socksProxyPort");
-        try (ServerSocket gone = new ServerSocket(0)) {
-            System.setProperty("socksProxyPort", String.valueOf(gone.getLocalPort()));
-        }
+        standin.StandIns.offline();
         try {
             view.m_cam.release();
             ok(mail);
@@ -319,7 +315,7 @@ public class camViewBaiduTest {
             assertEquals("连接摄像机失败", shadowOf(dialog()).getMessage().toString());
             assertNull(cmsMenu.m_cmsConnDlg);
         } finally {
-            System.setProperty("socksProxyPort", socks);
+            standin.StandIns.start();
         }
     }
 

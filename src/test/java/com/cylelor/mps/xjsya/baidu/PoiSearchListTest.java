@@ -20,7 +20,6 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.cylelor.hao.xjsya.FuctionActivity;
 import com.cylelor.hao.xjsya.R;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,9 +90,7 @@ public class PoiSearchListTest {
         until(() -> rating(activity) != 2.5f);
         assertEquals(2f, rating(activity), 0);
 
-        try (ServerSocket closed = new ServerSocket(0)) { // the rating server out of reach
-            System.setProperty("socksProxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        StandIns.offline(); // the rating server out of reach
         try {
             overlay.onTap(0);
             until(() -> rating(activity) != 2.5f);

@@ -69,15 +69,14 @@ public class PlayActivityTest {
             assertTrue(c[0], activity.isFinishing());
             assertEquals(c[2], ShadowToast.getTextOfLatestToast());
         }
-        String proxyPort = System.getProperty("socksProxyPort");
-        System.setProperty("socksProxyPort", "1"); // no network: nothing listens there
+        StandIns.offline();
         try {
             PlayActivity activity = open("s73588", "1001").get();
             idleUntil(activity::isFinishing);
             assertTrue(activity.isFinishing());
             assertEquals("摄像头故障! ", ShadowToast.getTextOfLatestToast());
         } finally {
-            System.setProperty("socksProxyPort", proxyPort);
+            StandIns.start();
         }
     }
 }
