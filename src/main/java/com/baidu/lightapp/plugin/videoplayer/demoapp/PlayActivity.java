@@ -185,7 +185,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, Live
 						// 解析返回的json串 status url
 						JSONObject retMsg = new JSONObject(ret);
 						int status = Integer.parseInt(retMsg.getString("status"));
-						// Status must be positive with bit 4 set, and must also be at least 5 to
+						// Status must be positive with the 4 bit set, and must also be at least 5 to
 						// play. For example, 5, 6, 7 and 12 play. 4, 8 (8 & 4 = 0), negative values
 						// and a reply without url give -3.
 						if (status > 0 && (status & 4) == 4) {
@@ -347,10 +347,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, Live
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_PLAYER_STATUS_CHANGED:
-				Log.e("PlayActivity", "playStatus: " + String.valueOf(mCurPlayerStatus));
-				if (mUIHandler != null) {
-					LivePlayerControl.PLAYER_STATUS status = LivePlayerControl.PLAYER_STATUS.PLAYER_IDLE;
-				}
+				Log.e(TAG, "playStatus: " + mCurPlayerStatus);
 				break;
 			case MSG_CACHE_STATUS_CHANGED:
 				{
@@ -372,7 +369,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, Live
 					// 100 means caching is complete, so only partial progress is logged at error
 					// level.
 					if(msg.arg1 != 100) {
-						Log.e("PlayActivity", "msg.arg : " + msg.arg1);
+						Log.e(TAG, "msg.arg : " + msg.arg1);
 					}
 				}
 				break;
@@ -396,7 +393,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, Live
 
 	@Override
 	public void onCachingUpdate(int percent) {
-		Log.e("PlayActivity", "cache: " + percent);
+		Log.e(TAG, "cache: " + percent);
 		if (mUIHandler != null) {
 			Message msg = new Message();
 			msg.what = MSG_UPDATE_CACHE_PROGRESS;
