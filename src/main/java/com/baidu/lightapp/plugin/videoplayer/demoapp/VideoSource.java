@@ -144,7 +144,7 @@ public class VideoSource
 					
 					String line;
 					while ((line = reader.readLine()) != null) {
-						rtmpSources.add(line.toString());
+						rtmpSources.add(line);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
