@@ -97,22 +97,22 @@ public final class VideoDecodeThread extends Thread
 	public final void run(){
 		long timeBase = -1L;
 		int iPlayFlag = 0;
-		int iUnconditionalPlay = 1;
-		MediaFrame obj;
+		int iNeedInit = 1;
+		MediaFrame frame;
 		stopped = false;
 		running = true;
 		decoder = new h264Decoder();
 		NextVideoDecode();
 		do{
 			if (frameQueue != null && frameQueue.size() > 0){
-				obj = frameQueue.poll();
-				if (obj == null){
+				frame = frameQueue.poll();
+				if (frame == null){
 					continue;
 				}
 				//当iPlayFlag != 0 的时候，丢弃P帧数据，直到出现关键帧
 				if (iPlayFlag != 0){
 					//判断是否是关键帧
-					if (obj.getFrameType() != 1){
+					if (frame.getFrameType() != 1){
 						continue;
 					}					
 					iPlayFlag = 0;
@@ -120,58 +120,58 @@ public final class VideoDecodeThread extends Thread
 				//第一次时设置时间基准
 				if (timeBase == -1L){
 					//时间基准 = 当前时间减去帧时间
-					timeBase = System.currentTimeMillis() - obj.getTimestamp();
+					timeBase = System.currentTimeMillis() - frame.getTimestamp();
 				}
 				//延迟 = 当前时间 - 时间基准 - 帧时间
-				long delay = Math.abs(System.currentTimeMillis() - timeBase - obj.getTimestamp());
+				long delay = Math.abs(System.currentTimeMillis() - timeBase - frame.getTimestamp());
 				while (delay < 500L && running){
 					try{
 						Thread.sleep(20);
 						//延迟 = 当前时间 - 时间基准 - 帧时间
-						delay = System.currentTimeMillis() - timeBase - obj.getTimestamp();
+						delay = System.currentTimeMillis() - timeBase - frame.getTimestamp();
 					}catch (InterruptedException e){
 						e.printStackTrace();
 					}
 				}
 				//当延迟时间大于2秒
 				if (delay > 2000L){
-					if (frameQueue.size() < obj.getFrameRate() << 1){
+					if (frameQueue.size() < frame.getFrameRate() << 1){
 						//重新设置时间基准
-						timeBase = System.currentTimeMillis() - obj.getTimestamp();
+						timeBase = System.currentTimeMillis() - frame.getTimestamp();
 					}else{
 						//丢弃P帧，直到下一个关键帧
 						iPlayFlag = 1;
 					}
 				}
 				try{
-					if (currentResolution != obj.getResolutionIndex()){
+					if (currentResolution != frame.getResolutionIndex()){
 						if (decoderHandle >= 0){
 							decoder.UninitDecoder(decoderHandle);
 							decoderHandle = -1;
 						}
-						iUnconditionalPlay = 1;
-						currentResolution = obj.getResolutionIndex();
+						iNeedInit = 1;
+						currentResolution = frame.getResolutionIndex();
 					}
 					//初始化解码器
-					if (iUnconditionalPlay != 0){
+					if (iNeedInit != 0){
 						decoderHandle = decoder.InitDecoder();
 						if (decoderHandle >= 0){
-							iUnconditionalPlay = 0;
+							iNeedInit = 0;
 						}
-						if (fitsLargeBuffer(obj.getDecodeWidth(), obj.getDecodeHeight())){
-							if (outputBuffer == null || outputBuffer.length != obj.getDecodeWidth() * obj.getDecodeHeight() << 1){
-								outputBuffer = new byte[obj.getDecodeWidth() * obj.getDecodeHeight() << 1];
+						if (fitsLargeBuffer(frame.getDecodeWidth(), frame.getDecodeHeight())){
+							if (outputBuffer == null || outputBuffer.length != frame.getDecodeWidth() * frame.getDecodeHeight() << 1){
+								outputBuffer = new byte[frame.getDecodeWidth() * frame.getDecodeHeight() << 1];
 							}
-							decodedWidth = obj.getDecodeWidth();
-							decodedHeight = obj.getDecodeHeight();
+							decodedWidth = frame.getDecodeWidth();
+							decodedHeight = frame.getDecodeHeight();
 							awaitingSize = false;
 						}else{
-							if (obj.getResolutionIndex() >= 0 && obj.getResolutionIndex() < VideoConfig.resolutions.length){
-								if (outputBuffer == null || outputBuffer.length != VideoConfig.resolutions[obj.getResolutionIndex()][0] * VideoConfig.resolutions[obj.getResolutionIndex()][1] << 1){
-									outputBuffer = new byte[VideoConfig.resolutions[obj.getResolutionIndex()][0] * VideoConfig.resolutions[obj.getResolutionIndex()][1] << 1];
+							if (frame.getResolutionIndex() >= 0 && frame.getResolutionIndex() < VideoConfig.resolutions.length){
+								if (outputBuffer == null || outputBuffer.length != VideoConfig.resolutions[frame.getResolutionIndex()][0] * VideoConfig.resolutions[frame.getResolutionIndex()][1] << 1){
+									outputBuffer = new byte[VideoConfig.resolutions[frame.getResolutionIndex()][0] * VideoConfig.resolutions[frame.getResolutionIndex()][1] << 1];
 								}
-								decodedWidth = VideoConfig.resolutions[obj.getResolutionIndex()][0];
-								decodedHeight = VideoConfig.resolutions[obj.getResolutionIndex()][1];
+								decodedWidth = VideoConfig.resolutions[frame.getResolutionIndex()][0];
+								decodedHeight = VideoConfig.resolutions[frame.getResolutionIndex()][1];
 								awaitingSize = false;
 							}else{
 								//分辨率未知时先用最大缓冲区解码，得到实际宽高
@@ -181,9 +181,9 @@ public final class VideoDecodeThread extends Thread
 							}
 						}
 					}
-					byte[] array = obj.getData();
-					int width = obj.getWidth();
-					int height = obj.getHeight();
+					byte[] array = frame.getData();
+					int width = frame.getWidth();
+					int height = frame.getHeight();
 					int dataLength = array.length;
 					int n = 0;
 					if (awaitingSize){
