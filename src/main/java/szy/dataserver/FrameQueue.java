@@ -7,7 +7,7 @@ import java.util.LinkedList;
  */
 public final class FrameQueue {
 	
-	private boolean accepting = true;
+	private boolean awaitingKeyFrame = true;
 	private LinkedList frames = new LinkedList();
 
 	/**
@@ -33,18 +33,18 @@ public final class FrameQueue {
 	
 	/**
 	 * 添加元素
-	 * @param obj
+	 * @param frame
 	 * @return
 	 */
-	public final synchronized boolean offer(MediaFrame obj){
+	public final synchronized boolean offer(MediaFrame frame){
 		boolean ret = false;
 		if (200 * 3  / 4 <= frames.size()){
 			frames.clear();
-			accepting = true;
+			awaitingKeyFrame = true;
 		}
-		if (!accepting || obj.getFrameType() == 1){		
-			if (frames.add(obj)){
-				accepting = false;
+		if (!awaitingKeyFrame || frame.getFrameType() == 1){		
+			if (frames.add(frame)){
+				awaitingKeyFrame = false;
 				ret = true;
 			}
 		}
