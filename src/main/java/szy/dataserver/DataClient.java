@@ -45,17 +45,17 @@ public final class DataClient implements DataListener
 	/**
 	 * 写入音频帧队列
 	 */
-	private void enqueueAudioFrame(byte[] p, int offset, boolean isVideo, int uncompressedLength)
+	private void enqueueAudioFrame(byte[] p, int offset, boolean shortHeader, int headerLength)
     {
        
         byte[] array = null;
        long timestamp = 0;
-        if (!isVideo)
+        if (!shortHeader)
         {
             timestamp = CommandBase.readLong(p, offset + 8, 4, true);
         }
 
-        if (uncompressedLength == 20)
+        if (headerLength == 20)
         {
             int dataLength = (int)CommandBase.readLong(p, offset + 12, 4, true);
 
@@ -79,24 +79,24 @@ public final class DataClient implements DataListener
 
         if (array != null)
         {
-            if (isVideo)
-            	System.arraycopy(p, offset + uncompressedLength, array, 0, array.length);
+            if (shortHeader)
+            	System.arraycopy(p, offset + headerLength, array, 0, array.length);
             else
-            	System.arraycopy(p, offset + uncompressedLength, array, 0, array.length);
+            	System.arraycopy(p, offset + headerLength, array, 0, array.length);
             	
             MediaFrame mediaFrame = new MediaFrame();
             
             //Frame Time 帧时间
             long frameTime = CommandBase.readLong(p, offset + 4, 4, true);
 
-            if (!isVideo)
+            if (!shortHeader)
             {
                 try
                 {
-                    if (uncompressedLength == 20)
+                    if (headerLength == 20)
                         mediaFrame.setQuality((int)(CommandBase.readLong(p, offset + 16, 4, true) >> 1));
                     else
-                        mediaFrame.setQuality((int)p[offset + uncompressedLength + array.length]);
+                        mediaFrame.setQuality((int)p[offset + headerLength + array.length]);
                 }
                 catch (Exception e) { }
             }
