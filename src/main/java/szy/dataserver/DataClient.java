@@ -79,10 +79,7 @@ public final class DataClient implements DataListener
 
         if (array != null)
         {
-            if (shortHeader)
-            	System.arraycopy(p, offset + headerLength, array, 0, array.length);
-            else
-            	System.arraycopy(p, offset + headerLength, array, 0, array.length);
+            System.arraycopy(p, offset + headerLength, array, 0, array.length);
             	
             MediaFrame mediaFrame = new MediaFrame();
             
