@@ -98,12 +98,12 @@ public final class AudioDecodeThread extends Thread {
                         }
                     }
 
-                    int level = (int) (currentFrame.getCaptureTime() >> (4 * 7));
-                    this.sampleRate = (int) (currentFrame.getCaptureTime() & 0xffffL);
-                    this.channelCount = (int) (currentFrame.getCaptureTime() >> (4 * 4) & 0xffL);
-                    this.bitDepth = (int) (currentFrame.getCaptureTime() >> (4 * 6) & 0xfL);
+                    int audioFormat = (int) (currentFrame.getAudioInfo() >> (4 * 7));
+                    this.sampleRate = (int) (currentFrame.getAudioInfo() & 0xffffL);
+                    this.channelCount = (int) (currentFrame.getAudioInfo() >> (4 * 4) & 0xffL);
+                    this.bitDepth = (int) (currentFrame.getAudioInfo() >> (4 * 6) & 0xfL);
 
-                    switch (level) { // 音频格式
+                    switch (audioFormat) { // 音频格式
                     case 0:// 未知
                         result = 0;
                         break;
@@ -191,7 +191,7 @@ public final class AudioDecodeThread extends Thread {
 
                         // 数据播放
 
-                        if (level == 1) {// AAC
+                        if (audioFormat == 1) {// AAC
                             if (aacDecoder != null) {
                                 this.sampleRate = aacDecoder.GetSamplerates();
                             }

@@ -49,10 +49,10 @@ public final class DataClient implements DataListener
     {
        
         byte[] array = null;
-       long timestamp = 0;
+       long audioInfo = 0;
         if (!shortHeader)
         {
-            timestamp = CommandBase.readLong(p, offset + 8, 4, true);
+            audioInfo = CommandBase.readLong(p, offset + 8, 4, true);
         }
 
         if (headerLength == 20)
@@ -66,7 +66,7 @@ public final class DataClient implements DataListener
         }
         else
         {
-            switch ((int)(timestamp >> 28))
+            switch ((int)(audioInfo >> 28))
             {
                 case 0:
                     array = new byte[180];
@@ -108,7 +108,7 @@ public final class DataClient implements DataListener
             mediaFrame.setData(array);
             mediaFrame.setDataLength(array.length);
             mediaFrame.setFrameType(1);
-            mediaFrame.setCaptureTime(timestamp);
+            mediaFrame.setAudioInfo(audioInfo);
             audioQueue.offer(mediaFrame);
         }
     }

@@ -9,7 +9,7 @@ public final class MediaFrame
 	private int frameType;
 	private int frameRate;
 	private long timestamp;
-	private long captureTime;
+	private long audioInfo;
 	private int width;
 	private int height;
 	private int resolutionIndex;
@@ -46,12 +46,12 @@ public final class MediaFrame
     }
 	
 	/**
-	 * 获取捕获时间
+	 * 获取音频信息（格式、声道、位数、采样率）
 	 * @return
 	 */
-	public final long getCaptureTime()
+	public final long getAudioInfo()
     {
-        return captureTime;
+        return audioInfo;
     }
 	
 	/**
@@ -105,9 +105,9 @@ public final class MediaFrame
         decodeWidth = value;
     }
 	
-	public final void setCaptureTime(long value)
+	public final void setAudioInfo(long value)
     {
-        captureTime = value;
+        audioInfo = value;
     }
 	
 	public final void setDecodeHeight(int value)
