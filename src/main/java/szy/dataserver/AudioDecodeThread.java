@@ -53,7 +53,7 @@ public final class AudioDecodeThread extends Thread {
         ended = false;
         try {
             decoding = true;
-            long timeout = -1;
+            long timeBase = -1;
             boolean drop = false;
             byte[] pcmData = null;
             byte[] slice = new byte[20480];
@@ -64,35 +64,35 @@ public final class AudioDecodeThread extends Thread {
                 if (currentFrame != null) {
                     if (currentFrame.getQuality() == 1) {
                         drop = false;
-                        timeout = -1;
+                        timeBase = -1;
                     }
 
                     if (drop) {
-                        if (Math.abs(System.currentTimeMillis() - timeout - currentFrame.getTimestamp()) > 500) {
+                        if (Math.abs(System.currentTimeMillis() - timeBase - currentFrame.getTimestamp()) > 500) {
                             continue;
                         } else {
                             drop = false;
                         }
                     }
 
-                    if (timeout == -1) {
-                        timeout = System.currentTimeMillis() - currentFrame.getTimestamp();
+                    if (timeBase == -1) {
+                        timeBase = System.currentTimeMillis() - currentFrame.getTimestamp();
                     }
 
-                    long time = Math.abs(System.currentTimeMillis() - timeout - currentFrame.getTimestamp());
+                    long time = Math.abs(System.currentTimeMillis() - timeBase - currentFrame.getTimestamp());
 
                     while (time < 500 && decoding) {
                         // sleep 20毫秒
                         try {
                             Thread.sleep(20);
-                            time = System.currentTimeMillis() - timeout - currentFrame.getTimestamp();
+                            time = System.currentTimeMillis() - timeBase - currentFrame.getTimestamp();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
                     if (time > 2000) {
                         if (frameQueue.size() < 20) {
-                            timeout = System.currentTimeMillis() - currentFrame.getTimestamp();
+                            timeBase = System.currentTimeMillis() - currentFrame.getTimestamp();
                         } else {
                             drop = true;
                         }
