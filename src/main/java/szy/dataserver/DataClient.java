@@ -93,7 +93,7 @@ public final class DataClient implements DataListener
                     if (headerLength == 20)
                         mediaFrame.setQuality((int)(CommandBase.readLong(p, offset + 16, 4, true) >> 1));
                     else
-                        mediaFrame.setQuality((int)p[offset + headerLength + array.length]);
+                        mediaFrame.setQuality(p[offset + headerLength + array.length]);
                 }
                 catch (Exception e) { }
             }
@@ -180,7 +180,7 @@ public final class DataClient implements DataListener
                     frame.setFrameRate(iFrameRate);
                     frame.setWidth(widthValue);
                     frame.setHeight(heightValue);
-                    frame.setResolutionIndex((int)p[cmd_msg - 3]);
+                    frame.setResolutionIndex(p[cmd_msg - 3]);
                     frame.setDecodeWidth(iWidth);
                     frame.setDecodeHeight(iHeight);
                     videoQueue.offer(frame);
@@ -279,8 +279,7 @@ public final class DataClient implements DataListener
                             {
                                 int login_full = -1;
                                 loginResult = login_full;
-                                int iValue = cmd_msg + 5;
-                                viewerLimit = CommandBase.readInt(p, iValue);
+                                viewerLimit = CommandBase.readInt(p, cmd_msg + 5);
                                 replySignal.release();
                                 break;
                             }
@@ -369,9 +368,9 @@ public final class DataClient implements DataListener
         return flag;
     }
 
-	public final boolean connect(String str, int port)
+	public final boolean connect(String host, int port)
     {
-        return connection.connect(str, port);
+        return connection.connect(host, port);
     }
 	
 	public final boolean isConnected()
