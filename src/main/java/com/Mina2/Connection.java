@@ -23,7 +23,7 @@ public class Connection extends TcpClient {
     }
 
     /** 断开连接，参数同TcpClient.close */
-    public void setEnabled(boolean immediately) {
+    public void disconnect(boolean immediately) {
         close(immediately);
     }
 

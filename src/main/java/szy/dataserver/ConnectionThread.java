@@ -28,7 +28,7 @@ final class ConnectionThread extends Thread {
                     //进行认证
                     if (!owner.controlChannel.sendAndWait(p, 3))
                     {
-                        owner.controlChannel.setEnabled(false);
+                        owner.controlChannel.disconnect(false);
                         attempts++;
                     }
                     else
@@ -65,7 +65,7 @@ final class ConnectionThread extends Thread {
 					Thread.sleep(200);				
 				}else{
 					if (failCount > 6 && failCount % 7 == 0){
-						owner.controlChannel.setEnabled(false);
+						owner.controlChannel.disconnect(false);
 					}
 					if (failCount > 15){
 						if (owner.handle != null){
@@ -78,7 +78,7 @@ final class ConnectionThread extends Thread {
 							if (tryConnect()){
 								retryCount = 0;
 							}else{
-								owner.controlChannel.setEnabled(false);
+								owner.controlChannel.disconnect(false);
 								retryCount++;
 								continue;
 							}

@@ -322,9 +322,9 @@ public final class DataClient implements DataListener
         }
     }
 	
-	public final void setEnabled(boolean b)
+	public final void disconnect(boolean immediately)
     {
-        connection.setEnabled(b);
+        connection.disconnect(immediately);
     }
 	
 	public final void send(byte[] p)

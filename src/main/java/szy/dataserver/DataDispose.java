@@ -229,7 +229,7 @@ public class DataDispose {
 
 		try {
 			if (controlChannel != null) {
-				controlChannel.setEnabled(true); // 停止发送心跳包
+				controlChannel.disconnect(true); // 停止发送心跳包
 				controlChannel = null;
 			}
 		} catch (Exception e) {
