@@ -104,11 +104,11 @@ final class ConnectionThread extends Thread {
 						// 进行视频解码并显示,true表示有剩余数据
 						if (owner.controlChannel.waitForData(1)){
 							if (owner.videoPlayer == null){
-								owner.videoPlayer = new VideoDecodeThread(owner.handle, owner.primaryQueue);
+								owner.videoPlayer = new VideoDecodeThread(owner.handle, owner.videoQueue);
 								owner.videoPlayer.start();
 							}
 							if (owner.audioThread == null){
-								owner.audioThread = new AudioDecodeThread(owner.handle, owner.secondaryQueue);
+								owner.audioThread = new AudioDecodeThread(owner.handle, owner.audioQueue);
 								owner.audioThread.start();
 							}
 							Thread.sleep(1000);

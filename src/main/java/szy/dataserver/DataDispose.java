@@ -25,8 +25,8 @@ public class DataDispose {
 	/*
 	 * 数据包队列
 	 */
-	FrameQueue primaryQueue;
-	FrameQueue secondaryQueue;
+	FrameQueue videoQueue;
+	FrameQueue audioQueue;
 
 	// 视频解码线程
 	VideoDecodeThread videoPlayer = null;
@@ -91,10 +91,10 @@ public class DataDispose {
 		serverPort = Port;
 		cameraId = sxtID;
 
-		primaryQueue = new FrameQueue();
-		secondaryQueue = new FrameQueue();
+		videoQueue = new FrameQueue();
+		audioQueue = new FrameQueue();
 
-		controlChannel = new DataClient(primaryQueue, secondaryQueue);
+		controlChannel = new DataClient(videoQueue, audioQueue);
 
 		receiveThread = new ConnectionThread(this);
 		receiveThread.start();
@@ -167,10 +167,10 @@ public class DataDispose {
 						
 						this.checkValue=strCheckValue;
 						
-						primaryQueue = new FrameQueue();
-						secondaryQueue = new FrameQueue();
-						controlChannel = new DataClient(primaryQueue,
-								secondaryQueue);
+						videoQueue = new FrameQueue();
+						audioQueue = new FrameQueue();
+						controlChannel = new DataClient(videoQueue,
+								audioQueue);
 						receiveThread = new ConnectionThread(this);
 						receiveThread.start();
 						return;
