@@ -13,7 +13,7 @@ public class CommandBase {
 	/**
 	 * 命令id，取自会话管理器的下一个序号。
 	 */
-	protected String deviceId = String.valueOf(SessionManager.getInstance().nextSeq());
+	protected String commandId = String.valueOf(SessionManager.getInstance().nextSeq());
 
 	/**
 	 * Returns the first index in desStr where all bytes of sourceStr match in order, or -1.

@@ -20,7 +20,7 @@ public class ViewCommand extends CommandBase {
 	 */
 	public ViewCommand() {
 		// Subclass constructors run after this one, so they can overwrite these keys.
-		params.put("commandid", deviceId);
+		params.put("commandid", commandId);
 		params.put("commandtype", type);
 	}
 }
