@@ -14,9 +14,9 @@ public final class LoginCommand extends ViewCommand {
 	 * @param user  用户名称
 	 * @param password  密码
 	 * @param devKey 设备密钥
-	 * @param commandId 程序版本
+	 * @param version 程序版本
 	 */
-	public LoginCommand(String user, String password, String devKey, String commandId) {
+	public LoginCommand(String user, String password, String devKey, String version) {
 		params.put("commandname", "1001");
 		params.put("devkey", devKey);
 		params.put("devtype", "4");
@@ -24,9 +24,8 @@ public final class LoginCommand extends ViewCommand {
 		// Only the MD5 hex of the password is placed in params.
 		params.put("password", Md5Util.md5Hex(password));
 		params.put("user", user);
-		// The argument named commandId is sent as version. commandid keeps the sequence number
-		// from ViewCommand.
-		params.put("version", commandId);
+		// commandid keeps the sequence number from ViewCommand.
+		params.put("version", version);
 	}
 	
 	/**

@@ -11,16 +11,16 @@ public final class MaterLoginCommand extends ViewCommand {
 	/**
 	 * 构造函数。
 	 * @param userId  用户ID
-	 * @param commandId 程序版本
+	 * @param version 程序版本
 	 */
-	public MaterLoginCommand(String userId, String commandId) {
+	public MaterLoginCommand(String userId, String version) {
 		params.put("commandname", "1001");
 		// Overrides the "View-CS" type set by ViewCommand.
 		params.put("commandtype", "View-Mater"); 
 		params.put("oemtype", "1"); 
 		params.put("oem", VideoConfig.versionTag);
 		params.put("userid", userId); 
-		params.put("version", commandId); 
+		params.put("version", version); 
 	}
 	
 	/**
