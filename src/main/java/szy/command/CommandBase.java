@@ -144,15 +144,15 @@ public class CommandBase {
 		String nodeNameList = (String) info.get("nodenamelist");
 		String parentIdList = (String) info.get("parentidlist");
 		String activeList = (String) info.get("activelist");
-		String cameraLsit = (String) info.get("subcameracountlist");
-		String nodeCountLest = (String) info.get("subnodecountlist");
+		String cameraCountList = (String) info.get("subcameracountlist");
+		String nodeCountList = (String) info.get("subnodecountlist");
 		
 		String tmpNodeIdList = nodeIdList;
 		String tmpNodeNameList = nodeNameList;
 		String tmpParentIdList = parentIdList;
 		String tmpActiveList = activeList;
-		String tmpCameraList = cameraLsit;
-		String tmpNodeList = nodeCountLest;
+		String tmpCameraList = cameraCountList;
+		String tmpNodeList = nodeCountList;
 		
 		if (tmpNodeIdList != null) {
 			int nodeIdIndex = tmpNodeIdList.indexOf(",");
