@@ -165,17 +165,17 @@ public final class CtrlClient implements SessionListener {
         this.setAutoReconnect(false);
     }
 
-    public void requestNodeList(final String sessionId, final String nodeId, final String cameraId,
-            final int replaceVideoFlag) {
+    public void requestNodeList(final String commandId, final String userId, final String nodeId,
+            final int cameraCount) {
 
         String strCommand;
         try {
 
-            if (replaceVideoFlag <= 0) {
-                CameraViewCommand command = new CameraViewCommand(nodeId, cameraId, sessionId);
+            if (cameraCount <= 0) {
+                CameraViewCommand command = new CameraViewCommand(userId, nodeId, commandId);
                 strCommand = command.toXml();
             } else {
-                NodeLeaveCommand command = new NodeLeaveCommand(cameraId, sessionId);
+                NodeLeaveCommand command = new NodeLeaveCommand(nodeId, commandId);
                 strCommand = command.toXml();
             }
             strCommand = strCommand.replace("UTF-8", "GB2312");
