@@ -39,19 +39,19 @@ public final class CtrlRequest implements SessionListener {
     /**
      * @param strAccID
      *            帐号
-     * @param strPassword
-     *            密码
+     * @param strVersion
+     *            软件版本
      * @param nTimeOut
      *            超时时间
      * @return 是否收到回复
      * **/
-    private boolean sendAndWait(final String strAccID, final String strPassword, final long nTimeOut) {
+    private boolean sendAndWait(final String strAccID, final String strVersion, final long nTimeOut) {
 
         String strCommand = "";
         boolean bResult = false;
 
         try {
-            MaterLoginCommand loginCommand = new MaterLoginCommand(strAccID, strPassword);
+            MaterLoginCommand loginCommand = new MaterLoginCommand(strAccID, strVersion);
             strCommand = loginCommand.toXml();
             strCommand = strCommand.replace("UTF-8", "GB2312"); // 兼容解析器
 
@@ -110,15 +110,15 @@ public final class CtrlRequest implements SessionListener {
      * 
      * @param strAccID
      *            帐号
-     * @param strPassword
-     *            密码
+     * @param strVersion
+     *            软件版本
      * @param nTimeOut
      *            超时时间
      * @return 登陆结果
      **/
-    public ConnectResult request(final String strAccID, final String strPassword, final long nTimeOut) {
+    public ConnectResult request(final String strAccID, final String strVersion, final long nTimeOut) {
         ConnectResult rsp = null;
-        if (this.sendAndWait(strAccID, strPassword, nTimeOut)) {
+        if (this.sendAndWait(strAccID, strVersion, nTimeOut)) {
             rsp = this.response;
         }
         return rsp;

@@ -33,13 +33,13 @@ public final class CtrlServerPool {
 	 * 
 	 * @param strAccountID
 	 *            用户帐号
-	 * @param strPassword
-	 *            用户密码
+	 * @param strVersion
+	 *            软件版本
 	 * @param nWaitSeconds
 	 *            等待时间
 	 * @return 连接结果
 	 * */
-	public ConnectResult sendCommand(final String strAccountID, final String strPassword,
+	public ConnectResult sendCommand(final String strAccountID, final String strVersion,
 			final long nWaitSeconds) {
 		ConnectResult rsp = null;
 
@@ -47,7 +47,7 @@ public final class CtrlServerPool {
 			CtrlRequest client = new CtrlRequest();
 			if (client.sendData(servers[i], this.port)) { // 连接信令服务器
 				// 发送登陆指令
-				rsp = client.request(strAccountID, strPassword, nWaitSeconds);
+				rsp = client.request(strAccountID, strVersion, nWaitSeconds);
 			}
 			client.setAutoReconnect(true);// 立即停止与信令服务器连接
 			if (rsp != null) {
