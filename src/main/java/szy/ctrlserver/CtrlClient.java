@@ -54,8 +54,8 @@ public final class CtrlClient implements SessionListener {
      *            用户帐号
      * @param strPassword
      *            用户密码
-     * @param strAppName
-     *            应用程序名称
+     * @param strDevKey
+     *            设备密钥
      * @param strSoftWareVersion
      *            软件版本
      * @param nWaitSeconds
@@ -64,14 +64,14 @@ public final class CtrlClient implements SessionListener {
      * @return 返回处理结果
      * 
      * **/
-    private boolean sendLoginCommand(final String strAccountID, final String strPassword, final String strAppName,
+    private boolean sendLoginCommand(final String strAccountID, final String strPassword, final String strDevKey,
             final String strSoftWareVersion, final long nWaitSeconds) {
 
         String strCommand = "";
         boolean bResult = false;
         try {
             // 构造一个登陆指令对象
-            LoginCommand command = new LoginCommand(strAccountID, strPassword, strAppName, strSoftWareVersion);
+            LoginCommand command = new LoginCommand(strAccountID, strPassword, strDevKey, strSoftWareVersion);
             strCommand = command.toXml();
             strCommand = strCommand.replace("UTF-8", "GB2312"); // 兼容解析器
 
@@ -95,8 +95,8 @@ public final class CtrlClient implements SessionListener {
      *            用户帐号
      * @param strPassword
      *            用户密码
-     * @param strAppName
-     *            应用程序名称
+     * @param strDevKey
+     *            设备密钥
      * @param strSoftWareVersion
      *            软件版本
      * @param nWaitSeconds
@@ -105,11 +105,11 @@ public final class CtrlClient implements SessionListener {
      * @return 返回处理结果
      * 
      * * */
-    public LoginResult login(final String strAccountID, final String strPassword, final String strAppName,
+    public LoginResult login(final String strAccountID, final String strPassword, final String strDevKey,
             final String strSoftWareVersion, final long nWaitSeconds) {
 
         LoginResult result = null;
-        boolean ok = sendLoginCommand(strAccountID, strPassword, strAppName, strSoftWareVersion, nWaitSeconds);
+        boolean ok = sendLoginCommand(strAccountID, strPassword, strDevKey, strSoftWareVersion, nWaitSeconds);
         if (ok) {
             result = this.serverInfo;
         }
