@@ -162,7 +162,7 @@ public final class CtrlClient implements SessionListener {
 
     @Override
     public void onDisconnected() {
-        this.setAutoReconnect(false);
+        this.disconnect(false);
     }
 
     public void requestNodeList(final String commandId, final String userId, final String nodeId,
@@ -190,12 +190,12 @@ public final class CtrlClient implements SessionListener {
         this.listener = listener;
     }
 
-    public void setAutoReconnect(boolean bFlag) {
+    public void disconnect(boolean bFlag) {
         this.session.close(bFlag);
     }
 
     public void setClosed(boolean bFlag) {
-        setAutoReconnect(bFlag);
+        disconnect(bFlag);
     }
 
     public boolean authenticate(final String strUser, final String strPassword, final String strKey,

@@ -42,7 +42,7 @@ public final class CtrlManager {
                     return true;
                 } else {
                     try {
-                        this.client.setAutoReconnect(false); // 立即停止与信令服务器连接
+                        this.client.disconnect(false); // 立即停止与信令服务器连接
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();

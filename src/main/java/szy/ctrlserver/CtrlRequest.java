@@ -89,7 +89,7 @@ public final class CtrlRequest implements SessionListener {
         }
     }
 
-    public void setAutoReconnect(final boolean bFlag) {
+    public void disconnect(final boolean bFlag) {
         session.close(true);
     }
 

@@ -49,7 +49,7 @@ public final class CtrlServerPool {
 				// 发送登陆指令
 				rsp = client.request(strAccountID, strVersion, nWaitSeconds);
 			}
-			client.setAutoReconnect(true);// 立即停止与信令服务器连接
+			client.disconnect(true);// 立即停止与信令服务器连接
 			if (rsp != null) {
 				break;
 			}

@@ -53,7 +53,7 @@ final class HeartbeatThread extends Thread {
                             isSuccess = true;
                             break;
                         } else {
-                            this.manager.client.setAutoReconnect(false);
+                            this.manager.client.disconnect(false);
                             failCount++;
                         }
                     }
@@ -70,7 +70,7 @@ final class HeartbeatThread extends Thread {
 
                 if (System.currentTimeMillis() - this.manager.client.getLastHeartbeatTime() > SessionManager.getInstance()
                         .getTimeout() * 3) {
-                    this.manager.client.setAutoReconnect(false);
+                    this.manager.client.disconnect(false);
                     lastKeepAliveTime = 0;
                     this.manager.client.setLastHeartbeatTime(System.currentTimeMillis());
                     lastKeepAliveTime = 0;
