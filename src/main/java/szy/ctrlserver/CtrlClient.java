@@ -223,7 +223,7 @@ public final class CtrlClient implements SessionListener {
 
     }
 
-    public boolean sendData(final String strServerIp, final int nPort) {
+    public boolean connect(final String strServerIp, final int nPort) {
         return session.connect(strServerIp, nPort);
     }
 

@@ -37,7 +37,7 @@ public final class CtrlManager {
     public final boolean ensureConnected(final int num) {
         if (!this.client.isConnected()) {
             for (int i = 0; i < 2; i++) {
-                if (this.client.sendData(SessionManager.getInstance().getMediaIp(), SessionManager.getInstance()
+                if (this.client.connect(SessionManager.getInstance().getMediaIp(), SessionManager.getInstance()
                         .getMediaPort())) { // 连接信令服务器
                     return true;
                 } else {

@@ -101,7 +101,7 @@ public final class CtrlRequest implements SessionListener {
      * @param nPort
      *            服务器端口
      **/
-    public boolean sendData(final String strServerIp, final int nPort) {
+    public boolean connect(final String strServerIp, final int nPort) {
         return session.connect(strServerIp, nPort); // 连接信令服务器
     }
 

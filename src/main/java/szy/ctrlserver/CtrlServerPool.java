@@ -45,7 +45,7 @@ public final class CtrlServerPool {
 
 		for (int i = 0; i < servers.length; i++) {
 			CtrlRequest client = new CtrlRequest();
-			if (client.sendData(servers[i], this.port)) { // 连接信令服务器
+			if (client.connect(servers[i], this.port)) { // 连接信令服务器
 				// 发送登陆指令
 				rsp = client.request(strAccountID, strVersion, nWaitSeconds);
 			}
