@@ -12,11 +12,11 @@ public interface SdkHandle2 {
 	 * 发送登陆之前需要访问控制服务器的返回结果
 	 * 
 	 * @param sUserId
-	 * @param sKeepLiveTime
+	 * @param sClubName
 	 * @param sMediaIp
 	 * @param sMediaPort
 	 */
-	void serverInfoCallback(String sUserId, String sKeepLiveTime,
+	void serverInfoCallback(String sUserId, String sClubName,
 			String sMediaIp, int sMediaPort);
 
 	/**
