@@ -73,7 +73,6 @@ final class HeartbeatThread extends Thread {
                     this.manager.client.disconnect(false);
                     lastKeepAliveTime = 0;
                     this.manager.client.setLastHeartbeatTime(System.currentTimeMillis());
-                    lastKeepAliveTime = 0;
                 }
 
                 Thread.sleep(1000);
