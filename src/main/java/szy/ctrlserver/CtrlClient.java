@@ -54,8 +54,8 @@ public final class CtrlClient implements SessionListener {
      *            用户帐号
      * @param strPassword
      *            用户密码
-     * @param strAppName
-     *            应用程序名称
+     * @param strDevKey
+     *            设备密钥
      * @param strSoftWareVersion
      *            软件版本
      * @param nWaitSeconds
@@ -64,14 +64,14 @@ public final class CtrlClient implements SessionListener {
      * @return 返回处理结果
      * 
      * **/
-    private boolean sendLoginCommand(final String strAccountID, final String strPassword, final String strAppName,
+    private boolean sendLoginCommand(final String strAccountID, final String strPassword, final String strDevKey,
             final String strSoftWareVersion, final long nWaitSeconds) {
 
         String strCommand = "";
         boolean bResult = false;
         try {
             // 构造一个登陆指令对象
-            LoginCommand command = new LoginCommand(strAccountID, strPassword, strAppName, strSoftWareVersion);
+            LoginCommand command = new LoginCommand(strAccountID, strPassword, strDevKey, strSoftWareVersion);
             strCommand = command.toXml();
             strCommand = strCommand.replace("UTF-8", "GB2312"); // 兼容解析器
 
@@ -95,8 +95,8 @@ public final class CtrlClient implements SessionListener {
      *            用户帐号
      * @param strPassword
      *            用户密码
-     * @param strAppName
-     *            应用程序名称
+     * @param strDevKey
+     *            设备密钥
      * @param strSoftWareVersion
      *            软件版本
      * @param nWaitSeconds
@@ -105,11 +105,11 @@ public final class CtrlClient implements SessionListener {
      * @return 返回处理结果
      * 
      * * */
-    public LoginResult login(final String strAccountID, final String strPassword, final String strAppName,
+    public LoginResult login(final String strAccountID, final String strPassword, final String strDevKey,
             final String strSoftWareVersion, final long nWaitSeconds) {
 
         LoginResult result = null;
-        boolean ok = sendLoginCommand(strAccountID, strPassword, strAppName, strSoftWareVersion, nWaitSeconds);
+        boolean ok = sendLoginCommand(strAccountID, strPassword, strDevKey, strSoftWareVersion, nWaitSeconds);
         if (ok) {
             result = this.serverInfo;
         }
@@ -162,20 +162,20 @@ public final class CtrlClient implements SessionListener {
 
     @Override
     public void onDisconnected() {
-        this.setAutoReconnect(false);
+        this.disconnect(false);
     }
 
-    public void requestNodeList(final String sessionId, final String nodeId, final String cameraId,
-            final int replaceVideoFlag) {
+    public void requestNodeList(final String commandId, final String userId, final String nodeId,
+            final int cameraCount) {
 
         String strCommand;
         try {
 
-            if (replaceVideoFlag <= 0) {
-                CameraViewCommand command = new CameraViewCommand(nodeId, cameraId, sessionId);
+            if (cameraCount <= 0) {
+                CameraViewCommand command = new CameraViewCommand(userId, nodeId, commandId);
                 strCommand = command.toXml();
             } else {
-                NodeLeaveCommand command = new NodeLeaveCommand(cameraId, sessionId);
+                NodeLeaveCommand command = new NodeLeaveCommand(nodeId, commandId);
                 strCommand = command.toXml();
             }
             strCommand = strCommand.replace("UTF-8", "GB2312");
@@ -190,12 +190,12 @@ public final class CtrlClient implements SessionListener {
         this.listener = listener;
     }
 
-    public void setAutoReconnect(boolean bFlag) {
+    public void disconnect(boolean bFlag) {
         this.session.close(bFlag);
     }
 
     public void setClosed(boolean bFlag) {
-        setAutoReconnect(bFlag);
+        disconnect(bFlag);
     }
 
     public boolean authenticate(final String strUser, final String strPassword, final String strKey,
@@ -223,7 +223,7 @@ public final class CtrlClient implements SessionListener {
 
     }
 
-    public boolean sendData(final String strServerIp, final int nPort) {
+    public boolean connect(final String strServerIp, final int nPort) {
         return session.connect(strServerIp, nPort);
     }
 

@@ -39,19 +39,19 @@ public final class CtrlRequest implements SessionListener {
     /**
      * @param strAccID
      *            帐号
-     * @param strPassword
-     *            密码
+     * @param strVersion
+     *            软件版本
      * @param nTimeOut
      *            超时时间
      * @return 是否收到回复
      * **/
-    private boolean sendAndWait(final String strAccID, final String strPassword, final long nTimeOut) {
+    private boolean sendAndWait(final String strAccID, final String strVersion, final long nTimeOut) {
 
         String strCommand = "";
         boolean bResult = false;
 
         try {
-            MaterLoginCommand loginCommand = new MaterLoginCommand(strAccID, strPassword);
+            MaterLoginCommand loginCommand = new MaterLoginCommand(strAccID, strVersion);
             strCommand = loginCommand.toXml();
             strCommand = strCommand.replace("UTF-8", "GB2312"); // 兼容解析器
 
@@ -89,7 +89,7 @@ public final class CtrlRequest implements SessionListener {
         }
     }
 
-    public void setAutoReconnect(final boolean bFlag) {
+    public void disconnect(final boolean bFlag) {
         session.close(true);
     }
 
@@ -101,7 +101,7 @@ public final class CtrlRequest implements SessionListener {
      * @param nPort
      *            服务器端口
      **/
-    public boolean sendData(final String strServerIp, final int nPort) {
+    public boolean connect(final String strServerIp, final int nPort) {
         return session.connect(strServerIp, nPort); // 连接信令服务器
     }
 
@@ -110,15 +110,15 @@ public final class CtrlRequest implements SessionListener {
      * 
      * @param strAccID
      *            帐号
-     * @param strPassword
-     *            密码
+     * @param strVersion
+     *            软件版本
      * @param nTimeOut
      *            超时时间
      * @return 登陆结果
      **/
-    public ConnectResult request(final String strAccID, final String strPassword, final long nTimeOut) {
+    public ConnectResult request(final String strAccID, final String strVersion, final long nTimeOut) {
         ConnectResult rsp = null;
-        if (this.sendAndWait(strAccID, strPassword, nTimeOut)) {
+        if (this.sendAndWait(strAccID, strVersion, nTimeOut)) {
             rsp = this.response;
         }
         return rsp;

@@ -45,17 +45,17 @@ public final class DataClient implements DataListener
 	/**
 	 * 写入音频帧队列
 	 */
-	private void enqueueAudioFrame(byte[] p, int offset, boolean isVideo, int uncompressedLength)
+	private void enqueueAudioFrame(byte[] p, int offset, boolean shortHeader, int headerLength)
     {
        
         byte[] array = null;
-       long timestamp = 0;
-        if (!isVideo)
+       long audioInfo = 0;
+        if (!shortHeader)
         {
-            timestamp = CommandBase.readLong(p, offset + 8, 4, true);
+            audioInfo = CommandBase.readLong(p, offset + 8, 4, true);
         }
 
-        if (uncompressedLength == 20)
+        if (headerLength == 20)
         {
             int dataLength = (int)CommandBase.readLong(p, offset + 12, 4, true);
 
@@ -66,7 +66,7 @@ public final class DataClient implements DataListener
         }
         else
         {
-            switch ((int)(timestamp >> 28))
+            switch ((int)(audioInfo >> 28))
             {
                 case 0:
                     array = new byte[180];
@@ -79,24 +79,21 @@ public final class DataClient implements DataListener
 
         if (array != null)
         {
-            if (isVideo)
-            	System.arraycopy(p, offset + uncompressedLength, array, 0, array.length);
-            else
-            	System.arraycopy(p, offset + uncompressedLength, array, 0, array.length);
+            System.arraycopy(p, offset + headerLength, array, 0, array.length);
             	
             MediaFrame mediaFrame = new MediaFrame();
             
             //Frame Time 帧时间
             long frameTime = CommandBase.readLong(p, offset + 4, 4, true);
 
-            if (!isVideo)
+            if (!shortHeader)
             {
                 try
                 {
-                    if (uncompressedLength == 20)
+                    if (headerLength == 20)
                         mediaFrame.setQuality((int)(CommandBase.readLong(p, offset + 16, 4, true) >> 1));
                     else
-                        mediaFrame.setQuality((int)p[offset + uncompressedLength + array.length]);
+                        mediaFrame.setQuality(p[offset + headerLength + array.length]);
                 }
                 catch (Exception e) { }
             }
@@ -111,7 +108,7 @@ public final class DataClient implements DataListener
             mediaFrame.setData(array);
             mediaFrame.setDataLength(array.length);
             mediaFrame.setFrameType(1);
-            mediaFrame.setCaptureTime(timestamp);
+            mediaFrame.setAudioInfo(audioInfo);
             audioQueue.offer(mediaFrame);
         }
     }
@@ -183,7 +180,7 @@ public final class DataClient implements DataListener
                     frame.setFrameRate(iFrameRate);
                     frame.setWidth(widthValue);
                     frame.setHeight(heightValue);
-                    frame.setResolutionIndex((int)p[cmd_msg - 3]);
+                    frame.setResolutionIndex(p[cmd_msg - 3]);
                     frame.setDecodeWidth(iWidth);
                     frame.setDecodeHeight(iHeight);
                     videoQueue.offer(frame);
@@ -282,8 +279,7 @@ public final class DataClient implements DataListener
                             {
                                 int login_full = -1;
                                 loginResult = login_full;
-                                int iValue = cmd_msg + 5;
-                                viewerLimit = CommandBase.readInt(p, iValue);
+                                viewerLimit = CommandBase.readInt(p, cmd_msg + 5);
                                 replySignal.release();
                                 break;
                             }
@@ -326,9 +322,9 @@ public final class DataClient implements DataListener
         }
     }
 	
-	public final void setEnabled(boolean b)
+	public final void disconnect(boolean immediately)
     {
-        connection.setEnabled(b);
+        connection.disconnect(immediately);
     }
 	
 	public final void send(byte[] p)
@@ -372,9 +368,9 @@ public final class DataClient implements DataListener
         return flag;
     }
 
-	public final boolean connect(String str, int port)
+	public final boolean connect(String host, int port)
     {
-        return connection.connect(str, port);
+        return connection.connect(host, port);
     }
 	
 	public final boolean isConnected()
