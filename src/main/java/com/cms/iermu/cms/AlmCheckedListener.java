@@ -16,8 +16,8 @@ class AlmCheckedListener implements CompoundButton.OnCheckedChangeListener{
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton isChecked, boolean  isCheckedChanged) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean  isChecked) {
 		// The second argument is the new state; position must be within m_bAlmSel.
-		cmsMenu.m_bAlmSel[position] = isCheckedChanged;
+		cmsMenu.m_bAlmSel[position] = isChecked;
 	}
 }
