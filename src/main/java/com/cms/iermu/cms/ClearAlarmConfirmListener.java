@@ -25,11 +25,11 @@ class ClearAlarmConfirmListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int whichButton) {
-    String natid = ((AlminfoRow) cmsMenu.m_alminfoRows.get(0)).natid;
+    String natid = cmsMenu.m_alminfoRows.get(0).natid;
     // m_bAlmSel is indexed in step with m_alminfoRows, so it must be at least as long.
     for (int i = 0; i < cmsMenu.m_alminfoRows.size(); i++) {
       if (cmsMenu.m_bAlmSel[i])
-        dbhelper.deleteRow(((AlminfoRow) cmsMenu.m_alminfoRows.get(i))._id, WebCamCamerasDb.TABLE_ALM_INFO);
+        dbhelper.deleteRow(cmsMenu.m_alminfoRows.get(i)._id, WebCamCamerasDb.TABLE_ALM_INFO);
     }
     if (cmsMenu.m_alminfoRows != null) {
       cmsMenu.m_alminfoRows.clear();
