@@ -209,7 +209,7 @@ public class cmsMenu {
 		tInt2 |= (bnatid[3] << 16);
 		tInt2 |= (bnatid[4] << 8);
 		tInt2 |= bnatid[5];
-		long natid = (long)((tInt1 << 32) & 0xFFFFFFFFFFFFFFFFL);
+		long natid = (tInt1 << 32) & 0xFFFFFFFFFFFFFFFFL;
 		natid |= tInt2;
 		return Long.toString(natid);
 	}
@@ -240,7 +240,7 @@ public class cmsMenu {
 		tInt2 |= (bnatid[3] << 16);
 		tInt2 |= (bnatid[4] << 8);
 		tInt2 |= bnatid[5];
-		long natid = (long)((tInt1 << 32) & 0xFFFFFFFFFFFFFFFFL);
+		long natid = (tInt1 << 32) & 0xFFFFFFFFFFFFFFFFL;
 		natid |= tInt2;
 		
 		String ret = Long.toString(natid);
@@ -276,7 +276,7 @@ public class cmsMenu {
 		for (i = 32; i < 36; i++) {
 			intV[3-(i-32)] = bParams[i];
 		}
-		strT += c.getResources().getString(cmsUtils.getRes(c, "cms_sys_version", "string")) + Float.toString((float)((float)cmsUtils.ByteArrayToint(intV)/1000)) + "\n";
+		strT += c.getResources().getString(cmsUtils.getRes(c, "cms_sys_version", "string")) + Float.toString((float)cmsUtils.ByteArrayToint(intV)/1000) + "\n";
 
 		//生成日期
 		for (i = 36; i < 40; i++) {
@@ -371,7 +371,7 @@ public class cmsMenu {
 		tInt2 |= (bnatid[3] << 16);
 		tInt2 |= (bnatid[4] << 8);
 		tInt2 |= bnatid[5];
-		long natid = (long)((tInt1 << 32) & 0xFFFFFFFFFFFFFFFFL);
+		long natid = (tInt1 << 32) & 0xFFFFFFFFFFFFFFFFL;
 		natid |= tInt2;
 		
 		strT += c.getResources().getString(cmsUtils.getRes(c, "cms_dev_id", "string")) + Long.toString(natid) + "\n";
@@ -1744,7 +1744,7 @@ public class cmsMenu {
 	 */
 	public static void showMyclip(final Context c, final String strAccessToken, Point iScrSize)
 	{
-		final ListView lstMyclip;
+		final XListView lstMyclip;
 		final TextView tvTip = new TextView(c);
 		tvTip.setTextSize(20.0f);
 		tvTip.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -1752,17 +1752,17 @@ public class cmsMenu {
 	    tvTip.setTextColor(Color.YELLOW);
 	    tvTip.setText(cmsUtils.getRes(c, "tip_conning_baidu", "string"));
 	    lstMyclip = new XListView(c);
-	    ((XListView)lstMyclip).setPullRefreshEnable(true);
-	    ((XListView)lstMyclip).setPullLoadEnable(false);	    
+	    lstMyclip.setPullRefreshEnable(true);
+	    lstMyclip.setPullLoadEnable(false);	    
 	    
 	    lstMyclip.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));		    
 
 	    final Handler h = new Handler(){
 			public void handleMessage(Message msg) {   
 				if (lstMyclip != null) {
-					((XListView)lstMyclip).stopRefresh();
-	    			((XListView)lstMyclip).stopLoadMore();
-	    			((XListView)lstMyclip).setRefreshTime("刚刚");
+					lstMyclip.stopRefresh();
+	    			lstMyclip.stopLoadMore();
+	    			lstMyclip.setRefreshTime("刚刚");
 	    			
 	    			cmsUtils.baiduFileStruct[] strFiles = (cmsUtils.baiduFileStruct[]) msg.obj;
 	    			if (strFiles != null) {
@@ -1787,7 +1787,7 @@ public class cmsMenu {
 		     }
 		};
 		
-		((XListView)lstMyclip).setXListViewListener(new XListView.IXListViewListener() {
+		lstMyclip.setXListViewListener(new XListView.IXListViewListener() {
 	    	public void onRefresh() {
 	    		getFilelistThread(h, strAccessToken, 0);
 	    	}
