@@ -184,8 +184,7 @@ public class cmsMenu {
 			}
 		};
 		
-		int ret = sendCmdViaRtmp(bdCmdCh, cmsData, strDevID, msgDevRet);
-		return ret;
+		return sendCmdViaRtmp(bdCmdCh, cmsData, strDevID, msgDevRet);
 	}		
 	
 	/**
@@ -198,10 +197,6 @@ public class cmsMenu {
 		int[] bnatid = new int[6];		
 		for (int i = 68; i < 74; i++) {
 			bnatid[i-68] = 0xFF & b[i];
-			String sTemp = Integer.toHexString(b[i]&0xFF);
-			if (sTemp.length() == 1) {
-				sTemp = "0" + sTemp;
-			}
 		}		
 		long tInt1 = (long)(bnatid[0] << 8) & 0xFFFFFFFF;
 		tInt1 |= bnatid[1];
