@@ -1360,11 +1360,11 @@ public class cmsMenu {
 	 * Sends a write and reports the outcome. A failed send, a failure status with no reply text, a
 	 * reply containing "error", or one that fails to parse, posts what -1 with an error string. A
 	 * parsed reply whose main command is 75 is followed by writeFlashViaRtmp with the local toast
-	 * handler, so H_p gets no message on that path. Any other parsed reply posts what 0 with no
-	 * obj, to H_p if given and otherwise to the local handler.
+	 * handler, so h_result gets no message on that path. Any other parsed reply posts what 0 with no
+	 * obj, to h_result if given and otherwise to the local handler.
 	 */
 	static void setDevParam(final Context c, final BaiduCam cmsRtmpCtrl, 
-			final cmsCmdStruct cmsData, final String strDevID, final Handler H_p)
+			final cmsCmdStruct cmsData, final String strDevID, final Handler h_result)
 	{
 		final Handler h = new Handler(){
 			public void handleMessage(Message msg) {   
@@ -1415,8 +1415,8 @@ public class cmsMenu {
 						}								
 					}					
 					
-					if (H_p != null) {
-						H_p.sendMessage(msg);
+					if (h_result != null) {
+						h_result.sendMessage(msg);
 					}
 					else {
 						h.sendMessage(msg);
