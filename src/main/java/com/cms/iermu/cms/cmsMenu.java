@@ -1059,8 +1059,6 @@ public class cmsMenu {
 		View textEntryView = factory.inflate(cmsUtils.getRes(c, "cms_nor_win", "layout"),null);
 		LinearLayout layout_main = (LinearLayout)textEntryView.findViewById(cmsUtils.getRes(c, "layout_main_win", "id"));			
 	
-		String strText = c.getResources().getString(cmsUtils.getRes(c, "dev_rec_set_onoff", "string")) + "：";
-
 		TextView tvTip = new TextView(c);
 		tvTip.setText("    ");
 		tvTip.setPadding(10, 5, 5, 5);
@@ -1163,8 +1161,6 @@ public class cmsMenu {
 		
 		Button btnRebootDev = new Button(c, null, android.R.attr.buttonBarButtonStyle);
 		btnRebootDev.setText(cmsUtils.getRes(c, "dev_reboot", "string"));
-		LinearLayout.LayoutParams layout_p1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);	
-		layout_p1.gravity = Gravity.CENTER_VERTICAL;
 		btnRebootDev.setOnClickListener(new RebootListener(c, cmsRtmpCtrl, strDevID));
 		
 		LinearLayout _layout = new LinearLayout(c);
