@@ -184,8 +184,7 @@ public class cmsMenu {
 			}
 		};
 		
-		int ret = sendCmdViaRtmp(bdCmdCh, cmsData, strDevID, msgDevRet);
-		return ret;
+		return sendCmdViaRtmp(bdCmdCh, cmsData, strDevID, msgDevRet);
 	}		
 	
 	/**
@@ -198,10 +197,6 @@ public class cmsMenu {
 		int[] bnatid = new int[6];		
 		for (int i = 68; i < 74; i++) {
 			bnatid[i-68] = 0xFF & b[i];
-			String sTemp = Integer.toHexString(b[i]&0xFF);
-			if (sTemp.length() == 1) {
-				sTemp = "0" + sTemp;
-			}
 		}		
 		long tInt1 = (long)(bnatid[0] << 8) & 0xFFFFFFFF;
 		tInt1 |= bnatid[1];
@@ -209,7 +204,7 @@ public class cmsMenu {
 		tInt2 |= (bnatid[3] << 16);
 		tInt2 |= (bnatid[4] << 8);
 		tInt2 |= bnatid[5];
-		long natid = (long)((tInt1 << 32) & 0xFFFFFFFFFFFFFFFFL);
+		long natid = (tInt1 << 32) & 0xFFFFFFFFFFFFFFFFL;
 		natid |= tInt2;
 		return Long.toString(natid);
 	}
@@ -240,7 +235,7 @@ public class cmsMenu {
 		tInt2 |= (bnatid[3] << 16);
 		tInt2 |= (bnatid[4] << 8);
 		tInt2 |= bnatid[5];
-		long natid = (long)((tInt1 << 32) & 0xFFFFFFFFFFFFFFFFL);
+		long natid = (tInt1 << 32) & 0xFFFFFFFFFFFFFFFFL;
 		natid |= tInt2;
 		
 		String ret = Long.toString(natid);
@@ -276,7 +271,7 @@ public class cmsMenu {
 		for (i = 32; i < 36; i++) {
 			intV[3-(i-32)] = bParams[i];
 		}
-		strT += c.getResources().getString(cmsUtils.getRes(c, "cms_sys_version", "string")) + Float.toString((float)((float)cmsUtils.ByteArrayToint(intV)/1000)) + "\n";
+		strT += c.getResources().getString(cmsUtils.getRes(c, "cms_sys_version", "string")) + Float.toString((float)cmsUtils.ByteArrayToint(intV)/1000) + "\n";
 
 		//生成日期
 		for (i = 36; i < 40; i++) {
@@ -371,7 +366,7 @@ public class cmsMenu {
 		tInt2 |= (bnatid[3] << 16);
 		tInt2 |= (bnatid[4] << 8);
 		tInt2 |= bnatid[5];
-		long natid = (long)((tInt1 << 32) & 0xFFFFFFFFFFFFFFFFL);
+		long natid = (tInt1 << 32) & 0xFFFFFFFFFFFFFFFFL;
 		natid |= tInt2;
 		
 		strT += c.getResources().getString(cmsUtils.getRes(c, "cms_dev_id", "string")) + Long.toString(natid) + "\n";
@@ -1064,8 +1059,6 @@ public class cmsMenu {
 		View textEntryView = factory.inflate(cmsUtils.getRes(c, "cms_nor_win", "layout"),null);
 		LinearLayout layout_main = (LinearLayout)textEntryView.findViewById(cmsUtils.getRes(c, "layout_main_win", "id"));			
 	
-		String strText = c.getResources().getString(cmsUtils.getRes(c, "dev_rec_set_onoff", "string")) + "：";
-
 		TextView tvTip = new TextView(c);
 		tvTip.setText("    ");
 		tvTip.setPadding(10, 5, 5, 5);
@@ -1168,8 +1161,6 @@ public class cmsMenu {
 		
 		Button btnRebootDev = new Button(c, null, android.R.attr.buttonBarButtonStyle);
 		btnRebootDev.setText(cmsUtils.getRes(c, "dev_reboot", "string"));
-		LinearLayout.LayoutParams layout_p1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);	
-		layout_p1.gravity = Gravity.CENTER_VERTICAL;
 		btnRebootDev.setOnClickListener(new RebootListener(c, cmsRtmpCtrl, strDevID));
 		
 		LinearLayout _layout = new LinearLayout(c);
@@ -1365,11 +1356,11 @@ public class cmsMenu {
 	 * Sends a write and reports the outcome. A failed send, a failure status with no reply text, a
 	 * reply containing "error", or one that fails to parse, posts what -1 with an error string. A
 	 * parsed reply whose main command is 75 is followed by writeFlashViaRtmp with the local toast
-	 * handler, so H_p gets no message on that path. Any other parsed reply posts what 0 with no
-	 * obj, to H_p if given and otherwise to the local handler.
+	 * handler, so h_result gets no message on that path. Any other parsed reply posts what 0 with no
+	 * obj, to h_result if given and otherwise to the local handler.
 	 */
 	static void setDevParam(final Context c, final BaiduCam cmsRtmpCtrl, 
-			final cmsCmdStruct cmsData, final String strDevID, final Handler H_p)
+			final cmsCmdStruct cmsData, final String strDevID, final Handler h_result)
 	{
 		final Handler h = new Handler(){
 			public void handleMessage(Message msg) {   
@@ -1420,8 +1411,8 @@ public class cmsMenu {
 						}								
 					}					
 					
-					if (H_p != null) {
-						H_p.sendMessage(msg);
+					if (h_result != null) {
+						h_result.sendMessage(msg);
 					}
 					else {
 						h.sendMessage(msg);
@@ -1744,7 +1735,7 @@ public class cmsMenu {
 	 */
 	public static void showMyclip(final Context c, final String strAccessToken, Point iScrSize)
 	{
-		final ListView lstMyclip;
+		final XListView lstMyclip;
 		final TextView tvTip = new TextView(c);
 		tvTip.setTextSize(20.0f);
 		tvTip.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -1752,17 +1743,17 @@ public class cmsMenu {
 	    tvTip.setTextColor(Color.YELLOW);
 	    tvTip.setText(cmsUtils.getRes(c, "tip_conning_baidu", "string"));
 	    lstMyclip = new XListView(c);
-	    ((XListView)lstMyclip).setPullRefreshEnable(true);
-	    ((XListView)lstMyclip).setPullLoadEnable(false);	    
+	    lstMyclip.setPullRefreshEnable(true);
+	    lstMyclip.setPullLoadEnable(false);	    
 	    
 	    lstMyclip.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));		    
 
 	    final Handler h = new Handler(){
 			public void handleMessage(Message msg) {   
 				if (lstMyclip != null) {
-					((XListView)lstMyclip).stopRefresh();
-	    			((XListView)lstMyclip).stopLoadMore();
-	    			((XListView)lstMyclip).setRefreshTime("刚刚");
+					lstMyclip.stopRefresh();
+	    			lstMyclip.stopLoadMore();
+	    			lstMyclip.setRefreshTime("刚刚");
 	    			
 	    			cmsUtils.baiduFileStruct[] strFiles = (cmsUtils.baiduFileStruct[]) msg.obj;
 	    			if (strFiles != null) {
@@ -1787,7 +1778,7 @@ public class cmsMenu {
 		     }
 		};
 		
-		((XListView)lstMyclip).setXListViewListener(new XListView.IXListViewListener() {
+		lstMyclip.setXListViewListener(new XListView.IXListViewListener() {
 	    	public void onRefresh() {
 	    		getFilelistThread(h, strAccessToken, 0);
 	    	}
