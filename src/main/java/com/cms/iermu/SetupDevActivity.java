@@ -493,7 +493,7 @@ public class SetupDevActivity extends Activity
 			cmdTimezone.cmsSubCmd = 40;
 			cmdTimezone.bParams = new byte[] {(byte)0xff, bTimezone, (byte)0xff, (byte)0xff};
 			boolean bSetTimezone = myCmsNet.setDevParam(SetupDevActivity.this, cmdTimezone);
-			Log.d("setupdev", "set timezone ret " + bSetTimezone + "! timezone=" + (int)bTimezone);				
+			Log.d("setupdev", "set timezone ret " + bSetTimezone + "! timezone=" + bTimezone);				
 		}
 	}
 	
@@ -1710,7 +1710,7 @@ public class SetupDevActivity extends Activity
 		
 							for (int i = 0; i < iLen; i++)
 							{
-								ScanResult mScanResult = (ScanResult) list.get(i);
+								ScanResult mScanResult = list.get(i);
 								if (isIpcAP(mScanResult))
 								{
 									m_dev_list.add(mScanResult);
@@ -2286,12 +2286,12 @@ public class SetupDevActivity extends Activity
 					}
 					case MSG_TOKEN_FAIL:
 					{
-						String strMsg = (String)SetupDevActivity.this.getResources().getString(
+						String strMsg = SetupDevActivity.this.getResources().getString(
 								cmsUtils.getRes(SetupDevActivity.this, "tip_get_dev_list_err", "string"));
 					    // obj, when set, is an error code added to the message.
 					    if(msg.obj != null)
 					    {
-						    String strtemp = (String)SetupDevActivity.this.getResources().getString(
+						    String strtemp = SetupDevActivity.this.getResources().getString(
 									cmsUtils.getRes(SetupDevActivity.this, "pcs_ret_errcode", "string"));
 						    strMsg += "\n\n" + strtemp + ": " + msg.obj;
 					    }
@@ -2713,7 +2713,7 @@ public class SetupDevActivity extends Activity
 			// SSID what it means.
 			if(intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
 			{				
-				NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 		        if(networkInfo.isConnected())
 		        {
 		        	m_handler.sendMessage(m_handler.obtainMessage(MSG_WIFI_PWD_OK));
@@ -2722,7 +2722,7 @@ public class SetupDevActivity extends Activity
 			}
 			else if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION))
 			{
-				NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+				NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 		        if(networkInfo.getDetailedState() == NetworkInfo.DetailedState.DISCONNECTED)
 		        {
 		        	m_handler.sendMessage(m_handler.obtainMessage(MSG_WIFI_PWD_FAIL));

@@ -421,7 +421,7 @@ public class pcs {
 				}
 				in.close();
 				JSONObject retMsg = new JSONObject(responseData);
-				long lStime = (long )retMsg.getLong("start_time");
+				long lStime = retMsg.getLong("start_time");
 				lStime -= cmsUtils.iTzOffset;
 				ret = lStime;
 			}
