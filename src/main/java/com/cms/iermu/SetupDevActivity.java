@@ -251,9 +251,9 @@ public class SetupDevActivity extends Activity
 				out.flush();
 				out.close();
 
-				int aCode = conn.getResponseCode();
+				int retCode = conn.getResponseCode();
 
-				if (aCode == 200) 
+				if (retCode == HttpURLConnection.HTTP_OK) 
 				{
 					BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 					String line,responseData = "";
