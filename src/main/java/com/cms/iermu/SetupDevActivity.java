@@ -1066,14 +1066,13 @@ public class SetupDevActivity extends Activity
 			}  
 		});	
 
-		final boolean z = bInputPwd;
 		addWifiDlg.setPositiveButton(cmsUtils.getRes(context, "btn_cam_ok", "string"), 
 			new DialogInterface.OnClickListener() 
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
 				String strPwd = "";
-				if(z)
+				if(bInputPwd)
 				{
 					strPwd = etInputPwd.getText().toString().trim();
 				}
@@ -1248,8 +1247,6 @@ public class SetupDevActivity extends Activity
 			public void onItemClick(AdapterView<?> parent, View view,
                                                 int position, long id)
             {			
-				String s = m_wifi_list.get(position).SSID;//wifi SSID;
-				
 				int iEncryption = getWifiType(m_wifi_list.get(position).capabilities);
 				// A getWifiType result above 3 is EAP, which is refused. A WEP network (2) is
 				// accepted only when the phone's current network is WEP too; otherwise a message
@@ -1663,7 +1660,6 @@ public class SetupDevActivity extends Activity
 					{	
 						m_iApNum = 0;
 						bIPC_ON = false;
-						StringBuffer sb = new StringBuffer();
 						if (mWifiAdmin != null)
 						{
 							mWifiAdmin = null;
@@ -1675,11 +1671,6 @@ public class SetupDevActivity extends Activity
 						{
 							h.sendMessage(h.obtainMessage(-1));
 							return;
-						}
-		
-						if (sb != null)
-						{
-							sb = new StringBuffer();
 						}
 		
 						m_myWifiID = mWifiAdmin.getNetWorkId();
@@ -2266,8 +2257,6 @@ public class SetupDevActivity extends Activity
 						connAP(myIPC_AP_SSID, IPC_AP_PWD, IPC_AP_TYPE, true);
 						String strTip = getResources().getString(
 							cmsUtils.getRes(SetupDevActivity.this, "tip_ipc_no_data", "string"));
-						String strTitle = getResources().getString(
-								cmsUtils.getRes(SetupDevActivity.this, "tip_set_ipc_title", "string"));
 						m_iConnIPC_num++;
 						if(m_tipDlg != null)
 						{

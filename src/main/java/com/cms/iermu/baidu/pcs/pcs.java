@@ -394,9 +394,7 @@ public class pcs {
 		// time-ranged calls.
 		String strSt = Long.toString(cmsUtils.iTzOffset + lSt);
 		String strEt = Long.toString(cmsUtils.iTzOffset + lEt);
-		String ret = "";
-		ret = m_strUrl + "?method=vod&access_token=" + strAccessToken + "&deviceid=" + strDevID + "&device_type=1&st=" + strSt + "&et=" + strEt;
-		return ret;
+		return m_strUrl + "?method=vod&access_token=" + strAccessToken + "&deviceid=" + strDevID + "&device_type=1&st=" + strSt + "&et=" + strEt;
 	}
 	
 	// 得到vod定位的起始时间
@@ -1052,8 +1050,7 @@ public class pcs {
 				// Code 0 means the request worked. Existence is decided only by whether the body
 				// contains "fs_id".
 				pcsErr1.setErrValue(0, "ok");
-				String s = "fs_id";
-				int iIndex = responseData.indexOf(s);
+				int iIndex = responseData.indexOf("fs_id");
 				if ( iIndex < 0 )
 					ret = false;
 				else
@@ -1158,8 +1155,7 @@ public class pcs {
 	 * The path is relative, "./clip/" plus the file name, and the size is fixed at 284 by 160.
 	 */
 	public static String getPcsThumbnailUrl(String strToken, String strFilename) {
-		String ret = "https://pcs.baidu.com/rest/2.0/pcs/thumbnail?method=generate&path=./clip/" + strFilename + "&access_token=" + strToken + "&width=284&height=160";
-		return ret;
+		return "https://pcs.baidu.com/rest/2.0/pcs/thumbnail?method=generate&path=./clip/" + strFilename + "&access_token=" + strToken + "&width=284&height=160";
 	}
 	
 	public static String getLiveplayByShare(String strShareID, String strUK) {
