@@ -274,8 +274,8 @@ public class SetupDevActivity extends Activity
 					m_settings.saveToSharedPreferences(m_prefs);
 					if(m_strAddDev == null && m_strSetDevWifi == null)
 					{
-						pcsErr pcsErr1 = new pcsErr(-1, "");
-						myCams = pcs.getMyCamList(m_settings.getAccessToken(), pcsErr1);
+						pcsErr listErr = new pcsErr(-1, "");
+						myCams = pcs.getMyCamList(m_settings.getAccessToken(), listErr);
 						if( myCams == null)
 						{
 							m_strAddDev = "add";
@@ -301,9 +301,9 @@ public class SetupDevActivity extends Activity
 			}
 			else
 			{
-                pcsErr pcsErr1 = new pcsErr(-1, "");
-            	String[] strToken = pcs.getTokenFromPCS(pcsErr1);
-            	if(pcsErr1.getErrCode()!=0 || strToken == null || strToken.length < 2)
+                pcsErr tokenErr = new pcsErr(-1, "");
+            	String[] strToken = pcs.getTokenFromPCS(tokenErr);
+            	if(tokenErr.getErrCode()!=0 || strToken == null || strToken.length < 2)
             	{
         			m_handler.sendMessage(m_handler.obtainMessage(MSG_TOKEN_FAIL));
             	}
@@ -319,8 +319,8 @@ public class SetupDevActivity extends Activity
 						m_settings.saveToSharedPreferences(m_prefs);
 						if(m_strAddDev == null && m_strSetDevWifi == null)
 						{
-							pcsErr pcsErr_1 = new pcsErr(-1, "");
-							myCams = pcs.getMyCamList(m_settings.getAccessToken(), pcsErr_1);
+							pcsErr listErr = new pcsErr(-1, "");
+							myCams = pcs.getMyCamList(m_settings.getAccessToken(), listErr);
 							if( myCams == null)
 							{
 								m_strAddDev = "add";
@@ -689,8 +689,8 @@ public class SetupDevActivity extends Activity
 
 		mWifiAdmin = new WifiAdmin(SetupDevActivity.this);
         String strIP = cmsUtils.intToIp(mWifiAdmin.getIpAddress());
-        String strTemp = m_strIpcIP.substring(0, 10);
-        if(strIP.indexOf(strTemp) < 0)
+        String strIpcNet = m_strIpcIP.substring(0, 10);
+        if(strIP.indexOf(strIpcNet) < 0)
         {
 			m_bGetDevID = false;
 			h.sendMessage(h.obtainMessage(MSG_CONN_IPC_FAIL));
@@ -718,11 +718,11 @@ public class SetupDevActivity extends Activity
 			    	// Replies shorter than 78 bytes are treated as no data.
 			    	if(cmsDevInfo != null && cmsDevInfo.bParams.length >= 78)
 			    	{
-			    		String strTemp = cmsMenu.getDevID(cmsDevInfo.bParams);
+			    		String strDevID = cmsMenu.getDevID(cmsDevInfo.bParams);
 			    		// The ID read from the device must equal the one derived from the scanned
 			    		// BSSID, so in this branch settings are never written to a different
 			    		// camera answering at the same address.
-			    		if(strTemp != null && strTemp.equals(m_strIpcDevID))
+			    		if(strDevID != null && strDevID.equals(m_strIpcDevID))
 			    		{
 	    					// A full parameter reset happens only after registerDev returned a new
 	    					// stream ID in add mode; otherwise only the push list is cleared. The
@@ -1991,8 +1991,8 @@ public class SetupDevActivity extends Activity
 					        	if(sSSID.equals(myIPC_AP_SSID))
 					        	{
 			    	            	String strIP = cmsUtils.intToIp(mWifiAdmin.getIpAddress());
-			    	        		String strTemp = m_strIpcIP.substring(0, 10);
-			    	        		if(strIP.indexOf(strTemp) < 0)
+			    	        		String strIpcNet = m_strIpcIP.substring(0, 10);
+			    	        		if(strIP.indexOf(strIpcNet) < 0)
 			    	        		{
 			    	        			m_bGetDevID = false;
 			    	        			Log.d("setupdev", "get dev id send fail  1!");
@@ -2132,8 +2132,8 @@ public class SetupDevActivity extends Activity
 								if(sSSID.equals(myIPC_AP_SSID))
 								{
 									String strIP = cmsUtils.intToIp(mWifiAdmin.getIpAddress());
-									String strTemp = m_strIpcIP.substring(0, 10);
-									if(strIP.indexOf(strTemp) < 0)
+									String strIpcNet = m_strIpcIP.substring(0, 10);
+									if(strIP.indexOf(strIpcNet) < 0)
 									{
 										m_bGetDevID = false;
 										m_handler.sendMessage( m_handler.obtainMessage(MSG_GET_IPC_DATA_FAIL));
@@ -2158,8 +2158,8 @@ public class SetupDevActivity extends Activity
 										    	cmsCmdStruct cmsDevInfo = myCmsNet.getDevParam(SetupDevActivity.this, cmsVerInfo);    	
 										    	if(cmsDevInfo != null && cmsDevInfo.bParams.length >= 78)
 										    	{
-										    		String strTemp = cmsMenu.getDevID(cmsDevInfo.bParams);
-										    		if(strTemp != null && strTemp.equals(m_strIpcDevID))
+										    		String strDevID = cmsMenu.getDevID(cmsDevInfo.bParams);
+										    		if(strDevID != null && strDevID.equals(m_strIpcDevID))
 										    		{
 				    	    					if(m_bResetDev)
 						    						{
@@ -2280,9 +2280,9 @@ public class SetupDevActivity extends Activity
 					    // obj, when set, is an error code added to the message.
 					    if(msg.obj != null)
 					    {
-						    String strtemp = SetupDevActivity.this.getResources().getString(
+						    String strErrCodeTip = SetupDevActivity.this.getResources().getString(
 									cmsUtils.getRes(SetupDevActivity.this, "pcs_ret_errcode", "string"));
-						    strMsg += "\n\n" + strtemp + ": " + msg.obj;
+						    strMsg += "\n\n" + strErrCodeTip + ": " + msg.obj;
 					    }
 						showConnTip(strMsg);
 						break;

@@ -1111,12 +1111,12 @@ public class pcs {
 						myFile = new JSONObject(listMyclip.getString(i));
 						strFiles[i] = new cmsUtils.baiduFileStruct();
 						strFiles[i].strName = myFile.getString("path");
-						String strTemp[] = cmsUtils.split(strFiles[i].strName, "/");
-						int iLen = strTemp.length;
+						String strPathParts[] = cmsUtils.split(strFiles[i].strName, "/");
+						int iLen = strPathParts.length;
 						// The name is shortened to the fifth path part only when the split yields
 						// exactly five parts. Otherwise the full path is kept.
 						if ( iLen == 5 )
-							strFiles[i].strName = strTemp[4];
+							strFiles[i].strName = strPathParts[4];
 						strFiles[i].strCtime = cmsUtils.timeStamp2Date(myFile.getLong("ctime"));
 						// The list gives no separate modification time here, so strMtime repeats
 						// strCtime.
