@@ -251,9 +251,9 @@ public class SetupDevActivity extends Activity
 				out.flush();
 				out.close();
 
-				int aCode = conn.getResponseCode();
+				int retCode = conn.getResponseCode();
 
-				if (aCode == 200) 
+				if (retCode == HttpURLConnection.HTTP_OK) 
 				{
 					BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 					String line,responseData = "";
@@ -274,8 +274,8 @@ public class SetupDevActivity extends Activity
 					m_settings.saveToSharedPreferences(m_prefs);
 					if(m_strAddDev == null && m_strSetDevWifi == null)
 					{
-						pcsErr pcsErr1 = new pcsErr(-1, "");
-						myCams = pcs.getMyCamList(m_settings.getAccessToken(), pcsErr1);
+						pcsErr listErr = new pcsErr(-1, "");
+						myCams = pcs.getMyCamList(m_settings.getAccessToken(), listErr);
 						if( myCams == null)
 						{
 							m_strAddDev = "add";
@@ -301,9 +301,9 @@ public class SetupDevActivity extends Activity
 			}
 			else
 			{
-                pcsErr pcsErr1 = new pcsErr(-1, "");
-            	String[] strToken = pcs.getTokenFromPCS(pcsErr1);
-            	if(pcsErr1.getErrCode()!=0 || strToken == null || strToken.length < 2)
+                pcsErr tokenErr = new pcsErr(-1, "");
+            	String[] strToken = pcs.getTokenFromPCS(tokenErr);
+            	if(tokenErr.getErrCode()!=0 || strToken == null || strToken.length < 2)
             	{
         			m_handler.sendMessage(m_handler.obtainMessage(MSG_TOKEN_FAIL));
             	}
@@ -319,8 +319,8 @@ public class SetupDevActivity extends Activity
 						m_settings.saveToSharedPreferences(m_prefs);
 						if(m_strAddDev == null && m_strSetDevWifi == null)
 						{
-							pcsErr pcsErr_1 = new pcsErr(-1, "");
-							myCams = pcs.getMyCamList(m_settings.getAccessToken(), pcsErr_1);
+							pcsErr listErr = new pcsErr(-1, "");
+							myCams = pcs.getMyCamList(m_settings.getAccessToken(), listErr);
 							if( myCams == null)
 							{
 								m_strAddDev = "add";
@@ -493,7 +493,7 @@ public class SetupDevActivity extends Activity
 			cmdTimezone.cmsSubCmd = 40;
 			cmdTimezone.bParams = new byte[] {(byte)0xff, bTimezone, (byte)0xff, (byte)0xff};
 			boolean bSetTimezone = myCmsNet.setDevParam(SetupDevActivity.this, cmdTimezone);
-			Log.d("setupdev", "set timezone ret " + bSetTimezone + "! timezone=" + (int)bTimezone);				
+			Log.d("setupdev", "set timezone ret " + bSetTimezone + "! timezone=" + bTimezone);				
 		}
 	}
 	
@@ -689,8 +689,8 @@ public class SetupDevActivity extends Activity
 
 		mWifiAdmin = new WifiAdmin(SetupDevActivity.this);
         String strIP = cmsUtils.intToIp(mWifiAdmin.getIpAddress());
-        String strTemp = m_strIpcIP.substring(0, 10);
-        if(strIP.indexOf(strTemp) < 0)
+        String strIpcNet = m_strIpcIP.substring(0, 10);
+        if(strIP.indexOf(strIpcNet) < 0)
         {
 			m_bGetDevID = false;
 			h.sendMessage(h.obtainMessage(MSG_CONN_IPC_FAIL));
@@ -718,11 +718,11 @@ public class SetupDevActivity extends Activity
 			    	// Replies shorter than 78 bytes are treated as no data.
 			    	if(cmsDevInfo != null && cmsDevInfo.bParams.length >= 78)
 			    	{
-			    		String strTemp = cmsMenu.getDevID(cmsDevInfo.bParams);
+			    		String strDevID = cmsMenu.getDevID(cmsDevInfo.bParams);
 			    		// The ID read from the device must equal the one derived from the scanned
 			    		// BSSID, so in this branch settings are never written to a different
 			    		// camera answering at the same address.
-			    		if(strTemp != null && strTemp.equals(m_strIpcDevID))
+			    		if(strDevID != null && strDevID.equals(m_strIpcDevID))
 			    		{
 	    					// A full parameter reset happens only after registerDev returned a new
 	    					// stream ID in add mode; otherwise only the push list is cleared. The
@@ -1066,14 +1066,13 @@ public class SetupDevActivity extends Activity
 			}  
 		});	
 
-		final boolean z = bInputPwd;
 		addWifiDlg.setPositiveButton(cmsUtils.getRes(context, "btn_cam_ok", "string"), 
 			new DialogInterface.OnClickListener() 
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
 				String strPwd = "";
-				if(z)
+				if(bInputPwd)
 				{
 					strPwd = etInputPwd.getText().toString().trim();
 				}
@@ -1248,8 +1247,6 @@ public class SetupDevActivity extends Activity
 			public void onItemClick(AdapterView<?> parent, View view,
                                                 int position, long id)
             {			
-				String s = m_wifi_list.get(position).SSID;//wifi SSID;
-				
 				int iEncryption = getWifiType(m_wifi_list.get(position).capabilities);
 				// A getWifiType result above 3 is EAP, which is refused. A WEP network (2) is
 				// accepted only when the phone's current network is WEP too; otherwise a message
@@ -1663,7 +1660,6 @@ public class SetupDevActivity extends Activity
 					{	
 						m_iApNum = 0;
 						bIPC_ON = false;
-						StringBuffer sb = new StringBuffer();
 						if (mWifiAdmin != null)
 						{
 							mWifiAdmin = null;
@@ -1675,11 +1671,6 @@ public class SetupDevActivity extends Activity
 						{
 							h.sendMessage(h.obtainMessage(-1));
 							return;
-						}
-		
-						if (sb != null)
-						{
-							sb = new StringBuffer();
 						}
 		
 						m_myWifiID = mWifiAdmin.getNetWorkId();
@@ -1710,7 +1701,7 @@ public class SetupDevActivity extends Activity
 		
 							for (int i = 0; i < iLen; i++)
 							{
-								ScanResult mScanResult = (ScanResult) list.get(i);
+								ScanResult mScanResult = list.get(i);
 								if (isIpcAP(mScanResult))
 								{
 									m_dev_list.add(mScanResult);
@@ -2000,8 +1991,8 @@ public class SetupDevActivity extends Activity
 					        	if(sSSID.equals(myIPC_AP_SSID))
 					        	{
 			    	            	String strIP = cmsUtils.intToIp(mWifiAdmin.getIpAddress());
-			    	        		String strTemp = m_strIpcIP.substring(0, 10);
-			    	        		if(strIP.indexOf(strTemp) < 0)
+			    	        		String strIpcNet = m_strIpcIP.substring(0, 10);
+			    	        		if(strIP.indexOf(strIpcNet) < 0)
 			    	        		{
 			    	        			m_bGetDevID = false;
 			    	        			Log.d("setupdev", "get dev id send fail  1!");
@@ -2141,8 +2132,8 @@ public class SetupDevActivity extends Activity
 								if(sSSID.equals(myIPC_AP_SSID))
 								{
 									String strIP = cmsUtils.intToIp(mWifiAdmin.getIpAddress());
-									String strTemp = m_strIpcIP.substring(0, 10);
-									if(strIP.indexOf(strTemp) < 0)
+									String strIpcNet = m_strIpcIP.substring(0, 10);
+									if(strIP.indexOf(strIpcNet) < 0)
 									{
 										m_bGetDevID = false;
 										m_handler.sendMessage( m_handler.obtainMessage(MSG_GET_IPC_DATA_FAIL));
@@ -2167,8 +2158,8 @@ public class SetupDevActivity extends Activity
 										    	cmsCmdStruct cmsDevInfo = myCmsNet.getDevParam(SetupDevActivity.this, cmsVerInfo);    	
 										    	if(cmsDevInfo != null && cmsDevInfo.bParams.length >= 78)
 										    	{
-										    		String strTemp = cmsMenu.getDevID(cmsDevInfo.bParams);
-										    		if(strTemp != null && strTemp.equals(m_strIpcDevID))
+										    		String strDevID = cmsMenu.getDevID(cmsDevInfo.bParams);
+										    		if(strDevID != null && strDevID.equals(m_strIpcDevID))
 										    		{
 				    	    					if(m_bResetDev)
 						    						{
@@ -2266,8 +2257,6 @@ public class SetupDevActivity extends Activity
 						connAP(myIPC_AP_SSID, IPC_AP_PWD, IPC_AP_TYPE, true);
 						String strTip = getResources().getString(
 							cmsUtils.getRes(SetupDevActivity.this, "tip_ipc_no_data", "string"));
-						String strTitle = getResources().getString(
-								cmsUtils.getRes(SetupDevActivity.this, "tip_set_ipc_title", "string"));
 						m_iConnIPC_num++;
 						if(m_tipDlg != null)
 						{
@@ -2286,14 +2275,14 @@ public class SetupDevActivity extends Activity
 					}
 					case MSG_TOKEN_FAIL:
 					{
-						String strMsg = (String)SetupDevActivity.this.getResources().getString(
+						String strMsg = SetupDevActivity.this.getResources().getString(
 								cmsUtils.getRes(SetupDevActivity.this, "tip_get_dev_list_err", "string"));
 					    // obj, when set, is an error code added to the message.
 					    if(msg.obj != null)
 					    {
-						    String strtemp = (String)SetupDevActivity.this.getResources().getString(
+						    String strErrCodeTip = SetupDevActivity.this.getResources().getString(
 									cmsUtils.getRes(SetupDevActivity.this, "pcs_ret_errcode", "string"));
-						    strMsg += "\n\n" + strtemp + ": " + msg.obj;
+						    strMsg += "\n\n" + strErrCodeTip + ": " + msg.obj;
 					    }
 						showConnTip(strMsg);
 						break;
@@ -2713,7 +2702,7 @@ public class SetupDevActivity extends Activity
 			// SSID what it means.
 			if(intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
 			{				
-				NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 		        if(networkInfo.isConnected())
 		        {
 		        	m_handler.sendMessage(m_handler.obtainMessage(MSG_WIFI_PWD_OK));
@@ -2722,7 +2711,7 @@ public class SetupDevActivity extends Activity
 			}
 			else if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION))
 			{
-				NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+				NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 		        if(networkInfo.getDetailedState() == NetworkInfo.DetailedState.DISCONNECTED)
 		        {
 		        	m_handler.sendMessage(m_handler.obtainMessage(MSG_WIFI_PWD_FAIL));

@@ -394,9 +394,7 @@ public class pcs {
 		// time-ranged calls.
 		String strSt = Long.toString(cmsUtils.iTzOffset + lSt);
 		String strEt = Long.toString(cmsUtils.iTzOffset + lEt);
-		String ret = "";
-		ret = m_strUrl + "?method=vod&access_token=" + strAccessToken + "&deviceid=" + strDevID + "&device_type=1&st=" + strSt + "&et=" + strEt;
-		return ret;
+		return m_strUrl + "?method=vod&access_token=" + strAccessToken + "&deviceid=" + strDevID + "&device_type=1&st=" + strSt + "&et=" + strEt;
 	}
 	
 	// 得到vod定位的起始时间
@@ -421,7 +419,7 @@ public class pcs {
 				}
 				in.close();
 				JSONObject retMsg = new JSONObject(responseData);
-				long lStime = (long )retMsg.getLong("start_time");
+				long lStime = retMsg.getLong("start_time");
 				lStime -= cmsUtils.iTzOffset;
 				ret = lStime;
 			}
@@ -1052,8 +1050,7 @@ public class pcs {
 				// Code 0 means the request worked. Existence is decided only by whether the body
 				// contains "fs_id".
 				pcsErr1.setErrValue(0, "ok");
-				String s = "fs_id";
-				int iIndex = responseData.indexOf(s);
+				int iIndex = responseData.indexOf("fs_id");
 				if ( iIndex < 0 )
 					ret = false;
 				else
@@ -1114,12 +1111,12 @@ public class pcs {
 						myFile = new JSONObject(listMyclip.getString(i));
 						strFiles[i] = new cmsUtils.baiduFileStruct();
 						strFiles[i].strName = myFile.getString("path");
-						String strTemp[] = cmsUtils.split(strFiles[i].strName, "/");
-						int iLen = strTemp.length;
+						String strPathParts[] = cmsUtils.split(strFiles[i].strName, "/");
+						int iLen = strPathParts.length;
 						// The name is shortened to the fifth path part only when the split yields
 						// exactly five parts. Otherwise the full path is kept.
 						if ( iLen == 5 )
-							strFiles[i].strName = strTemp[4];
+							strFiles[i].strName = strPathParts[4];
 						strFiles[i].strCtime = cmsUtils.timeStamp2Date(myFile.getLong("ctime"));
 						// The list gives no separate modification time here, so strMtime repeats
 						// strCtime.
@@ -1158,8 +1155,7 @@ public class pcs {
 	 * The path is relative, "./clip/" plus the file name, and the size is fixed at 284 by 160.
 	 */
 	public static String getPcsThumbnailUrl(String strToken, String strFilename) {
-		String ret = "https://pcs.baidu.com/rest/2.0/pcs/thumbnail?method=generate&path=./clip/" + strFilename + "&access_token=" + strToken + "&width=284&height=160";
-		return ret;
+		return "https://pcs.baidu.com/rest/2.0/pcs/thumbnail?method=generate&path=./clip/" + strFilename + "&access_token=" + strToken + "&width=284&height=160";
 	}
 	
 	public static String getLiveplayByShare(String strShareID, String strUK) {
