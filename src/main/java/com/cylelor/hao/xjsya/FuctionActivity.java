@@ -186,7 +186,7 @@ public class FuctionActivity extends Activity{
 				if (myLocation != null) {
 					StringBuffer sb = new StringBuffer(256);
 					int c = myLocation.getLocType();
-					if (c == 161) {
+					if (c == BDLocation.TypeNetWorkLocation) {
 						address = myLocation.getAddrStr();
 						latitude = myLocation.getLatitude();
 						lon = myLocation.getLongitude();
@@ -226,7 +226,7 @@ public class FuctionActivity extends Activity{
 
 		try {
 
-			if(1!=telephonyManager.getSimState()){
+			if(TelephonyManager.SIM_STATE_ABSENT!=telephonyManager.getSimState()){
 				try{
 					tel=telephonyManager.getLine1Number();
 				}catch (Exception e) {
@@ -582,7 +582,7 @@ public class FuctionActivity extends Activity{
 		Bitmap bitmap1 = null;
 		
 		
-		if (resultCode==-1)
+		if (resultCode==RESULT_OK)
 		{
 			Log.i("TAG", "RESULT_OK");
 		//SD卡检测

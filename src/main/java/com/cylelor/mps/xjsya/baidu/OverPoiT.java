@@ -115,7 +115,7 @@ public class OverPoiT extends PoiOverlay
 					} catch (Exception e) {
 						mContext.runOnUiThread(new Runnable() {
 							public void run() {
-								Toast.makeText(mContext, "服务器异常，请稍后再试 ！", 1).show();
+								Toast.makeText(mContext, "服务器异常，请稍后再试 ！", Toast.LENGTH_LONG).show();
 							}
 						});
 					} 

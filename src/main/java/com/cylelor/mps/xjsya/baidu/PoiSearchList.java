@@ -60,7 +60,7 @@ public class PoiSearchList extends Activity {
 		locationClient.setLocOption(option);
 		locationClient.registerLocationListener(new BDLocationListener() {
 			public void onReceiveLocation(BDLocation location) {
-				if (location.getLocType() == 161) {
+				if (location.getLocType() == BDLocation.TypeNetWorkLocation) {
 					locationClient.stop();
 					myGeoPoint = new GeoPoint((int) (location.getLatitude() * 1e6), (int) (location.getLongitude() * 1e6));
 					mapView.getController().animateTo(myGeoPoint);
