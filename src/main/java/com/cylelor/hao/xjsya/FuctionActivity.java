@@ -185,8 +185,8 @@ public class FuctionActivity extends Activity{
 			public void onReceiveLocation(BDLocation myLocation) {
 				if (myLocation != null) {
 					StringBuffer sb = new StringBuffer(256);
-					int c = myLocation.getLocType();
-					if (c == BDLocation.TypeNetWorkLocation) {
+					int locType = myLocation.getLocType();
+					if (locType == BDLocation.TypeNetWorkLocation) {
 						address = myLocation.getAddrStr();
 						latitude = myLocation.getLatitude();
 						lon = myLocation.getLongitude();

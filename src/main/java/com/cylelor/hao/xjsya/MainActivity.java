@@ -169,19 +169,19 @@ public class MainActivity extends Activity {
 				     
 				      //---得到广告图片数组----
 				if(jsonObject.has("linkurl")){
-					JSONArray transitListArray = jsonObject.getJSONArray("linkurl");
-					imageUrls = new String[transitListArray.length()];
-					for (int i = 0; i < transitListArray.length(); i++) {
-						  imageUrls[i] = transitListArray.getString(i);
+					JSONArray urlArray = jsonObject.getJSONArray("linkurl");
+					imageUrls = new String[urlArray.length()];
+					for (int i = 0; i < urlArray.length(); i++) {
+						  imageUrls[i] = urlArray.getString(i);
 					}
 				}
 				
 				//---得到广告图片数组2----
 				if(jsonObject.has("linkurl2")){
-					JSONArray transitListArray2 = jsonObject.getJSONArray("linkurl2");
-					imageUrls2 = new String[transitListArray2.length()];
-					for (int i = 0; i < transitListArray2.length(); i++) {
-						imageUrls2[i] = transitListArray2.getString(i);
+					JSONArray urlArray2 = jsonObject.getJSONArray("linkurl2");
+					imageUrls2 = new String[urlArray2.length()];
+					for (int i = 0; i < urlArray2.length(); i++) {
+						imageUrls2[i] = urlArray2.getString(i);
 					}
 				}
 				
