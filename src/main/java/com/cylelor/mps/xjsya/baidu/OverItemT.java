@@ -51,10 +51,10 @@ class OverItemT extends ItemizedOverlay<OverlayItem>
 		
 		infoTitle.setText(item.getTitle());
 		
-		boolean flag = false;
+		boolean handled = false;
 		//判断弹出保存的snippet是否为空
 		if(item.getSnippet()==null||item.getSnippet().length()==0){
-			flag = false;
+			handled = false;
 		}else{
 			String snippet = item.getSnippet();
 			Log.i("PoiSearchDemo",item.getTitle()+ item.getSnippet());
@@ -62,14 +62,14 @@ class OverItemT extends ItemizedOverlay<OverlayItem>
 			// it is the address; for "A%B" the phone line shows A and the address line shows B.
 			int index = snippet.indexOf("%");
 			//snippet格式为 电话%地址，电话为“暂无”时隐藏拨号按钮
-			String snippetTemp = snippet.substring(0, index);
+			String phone = snippet.substring(0, index);
 			
 			// The dial button is hidden when the phone part is 暂无 and shown for any other value.
-			if(snippetTemp.equals("暂无")){
+			if(phone.equals("暂无")){
 				infoPhone_btn.setVisibility(View.INVISIBLE);
 			}else{
 				infoPhone_btn.setVisibility(View.VISIBLE);
-				callphone = snippetTemp;
+				callphone = phone;
 				infoPhone_btn.setOnClickListener(new android.view.View.OnClickListener() 
 				{
 					public void onClick(View paramView)
@@ -83,9 +83,9 @@ class OverItemT extends ItemizedOverlay<OverlayItem>
 			infoAddress.setText("地址："+snippet.substring(index+1));
 			mContext.mPopView.setVisibility(View.VISIBLE);
 			
-			flag = true;
+			handled = true;
 		}
-		return flag;
+		return handled;
 	}
 	//处理非点击事件
 	@Override

@@ -58,7 +58,7 @@ public class OverPoiT extends PoiOverlay
 		// The base PoiOverlay tap handling runs before this popup is filled in.
 		super.onTap(i);
 		Log.i("onTapindex","index======" + i);	
-	    boolean flag=false;						
+	    boolean handled=false;						
 		MKPoiInfo poiInfo;
 		poiInfo = getPoi(i);
 		GeoPoint geoPoint=poiInfo.pt;
@@ -237,8 +237,8 @@ public class OverPoiT extends PoiOverlay
 			mContext.mPopView.setVisibility(View.VISIBLE);
 			
 			// Returning true marks the tap as handled once the popup is shown.
-			flag = true;
+			handled = true;
 		}
-		return flag;
+		return handled;
 	}
 }
