@@ -630,8 +630,6 @@ public class FuctionActivity extends Activity{
 	            	progressDialog.cancel();
 	            	return;
 	            }
-	            int w=bitmap1.getWidth();
-	            int h=bitmap1.getHeight();
 	            FileOutputStream wtriter=null;
 	            //sd卡文件夹
 				File f = new File("/sdcard/xjImage/");
