@@ -76,7 +76,7 @@ public class OverPoiT extends PoiOverlay
 		//评分初始化
 		mSmallRatingBar = (RatingBar)mContext.findViewById(R.id.small_ratingbar);
 		mSmallRatingBar.setNumStars(4);
-		mSmallRatingBar.setStepSize((float) 0.5);
+		mSmallRatingBar.setStepSize(0.5f);
 		mSmallRatingBar.setRating(2.5f);
 
 		
