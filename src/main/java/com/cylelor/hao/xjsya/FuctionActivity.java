@@ -185,8 +185,8 @@ public class FuctionActivity extends Activity{
 			public void onReceiveLocation(BDLocation myLocation) {
 				if (myLocation != null) {
 					StringBuffer sb = new StringBuffer(256);
-					int c = myLocation.getLocType();
-					if (c == 161) {
+					int locType = myLocation.getLocType();
+					if (locType == BDLocation.TypeNetWorkLocation) {
 						address = myLocation.getAddrStr();
 						latitude = myLocation.getLatitude();
 						lon = myLocation.getLongitude();
@@ -226,7 +226,7 @@ public class FuctionActivity extends Activity{
 
 		try {
 
-			if(1!=telephonyManager.getSimState()){
+			if(TelephonyManager.SIM_STATE_ABSENT!=telephonyManager.getSimState()){
 				try{
 					tel=telephonyManager.getLine1Number();
 				}catch (Exception e) {
@@ -582,7 +582,7 @@ public class FuctionActivity extends Activity{
 		Bitmap bitmap1 = null;
 		
 		
-		if (resultCode==-1)
+		if (resultCode==RESULT_OK)
 		{
 			Log.i("TAG", "RESULT_OK");
 		//SD卡检测
@@ -630,8 +630,6 @@ public class FuctionActivity extends Activity{
 	            	progressDialog.cancel();
 	            	return;
 	            }
-	            int w=bitmap1.getWidth();
-	            int h=bitmap1.getHeight();
 	            FileOutputStream wtriter=null;
 	            //sd卡文件夹
 				File f = new File("/sdcard/xjImage/");

@@ -58,7 +58,7 @@ public class OverPoiT extends PoiOverlay
 		// The base PoiOverlay tap handling runs before this popup is filled in.
 		super.onTap(i);
 		Log.i("onTapindex","index======" + i);	
-	    boolean flag=false;						
+	    boolean handled=false;						
 		MKPoiInfo poiInfo;
 		poiInfo = getPoi(i);
 		GeoPoint geoPoint=poiInfo.pt;
@@ -76,7 +76,7 @@ public class OverPoiT extends PoiOverlay
 		//评分初始化
 		mSmallRatingBar = (RatingBar)mContext.findViewById(R.id.small_ratingbar);
 		mSmallRatingBar.setNumStars(4);
-		mSmallRatingBar.setStepSize((float) 0.5);
+		mSmallRatingBar.setStepSize(0.5f);
 		mSmallRatingBar.setRating(2.5f);
 
 		
@@ -115,7 +115,7 @@ public class OverPoiT extends PoiOverlay
 					} catch (Exception e) {
 						mContext.runOnUiThread(new Runnable() {
 							public void run() {
-								Toast.makeText(mContext, "服务器异常，请稍后再试 ！", 1).show();
+								Toast.makeText(mContext, "服务器异常，请稍后再试 ！", Toast.LENGTH_LONG).show();
 							}
 						});
 					} 
@@ -237,8 +237,8 @@ public class OverPoiT extends PoiOverlay
 			mContext.mPopView.setVisibility(View.VISIBLE);
 			
 			// Returning true marks the tap as handled once the popup is shown.
-			flag = true;
+			handled = true;
 		}
-		return flag;
+		return handled;
 	}
 }
