@@ -107,7 +107,7 @@ public class ListActivity extends Activity implements SdkHandle2, SdkHandle, Ada
 		list.setOnItemClickListener(this);
 	}
 
-	public void serverInfoCallback(String sUserId, String sKeepLiveTime, String sMediaIp, int sMediaPort) {
+	public void serverInfoCallback(String sUserId, String sClubName, String sMediaIp, int sMediaPort) {
 	}
 
 	public void loginCallback(final int nResult, final String sMsg, final LinkedList nodeList) {
