@@ -81,6 +81,7 @@ public class SetupDevActivity extends Activity
 	static final String DEV_CENTER = "https://openapi.baidu.com/";
 	// baidu user define info
 	private static final String REDIRECT = "bdconnect://success";
+	private static final String IP_FORMAT = "[0-9]{1,3}(\\.[0-9]{1,3}){3}";
 
 	private String m_strToken, m_strRefreshToken;
 	
@@ -1104,8 +1105,7 @@ public class SetupDevActivity extends Activity
 						// one per line, and the flow does not start.
 						if(!TextUtils.isEmpty(m_strNetIP))
 						{
-							String[] strT = cmsUtils.split(m_strNetIP, ".");
-							if(strT.length == 4 && m_strNetIP.matches("[0-9]{1,3}(\\.[0-9]{1,3}){3}"))
+							if(m_strNetIP.matches(IP_FORMAT))
 							{
 								bNetIpOK = true;
 							}
@@ -1115,8 +1115,7 @@ public class SetupDevActivity extends Activity
 						m_strNetMask = etNetMask.getText().toString();
 						if(!TextUtils.isEmpty(m_strNetMask))
 						{
-							String[] strT = cmsUtils.split(m_strNetMask, ".");
-							if(strT.length == 4 && m_strNetMask.matches("[0-9]{1,3}(\\.[0-9]{1,3}){3}"))
+							if(m_strNetMask.matches(IP_FORMAT))
 							{
 								bNetmaskOK = true;
 							}
@@ -1126,8 +1125,7 @@ public class SetupDevActivity extends Activity
 						m_strGateway = etGateway.getText().toString();
 						if(!TextUtils.isEmpty(m_strGateway))
 						{
-							String[] strT = cmsUtils.split(m_strGateway, ".");
-							if(strT.length == 4 && m_strGateway.matches("[0-9]{1,3}(\\.[0-9]{1,3}){3}"))
+							if(m_strGateway.matches(IP_FORMAT))
 							{
 								bNetGatewayOK = true;
 							}
