@@ -51,10 +51,6 @@ public final class OAuth {
             body = "{\"access_token\":\"" + pair[0] + "\",\"refresh_token\":\"" + pair[1] + "\",\"expires_in\":2592000}";
             status = 200;
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(status, bytes.length);
-        ex.getResponseBody().write(bytes);
-        ex.close();
+        Cloud.send(ex, status, "application/json", body.getBytes(StandardCharsets.UTF_8));
     }
 }
